@@ -31,7 +31,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class Api {
-    public static final String BASE = "https://calendar.example";
+    public static final String BASE = System.getProperty("calendar.base", "https://calendar.example");
     /**
      * Empty means not loaded yet; volatile so a value set on one thread is seen by request running
      * on another.

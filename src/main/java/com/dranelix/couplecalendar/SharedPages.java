@@ -320,7 +320,7 @@ final class SharedPages {
      * the public Pictures/SweetDays directory.
      */
     static void downloadPhoto(MainActivity activity, JSONObject photo) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://calendar.example" + photo.optString("url")).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(Api.BASE + photo.optString("url")).openConnection();
         connection.setConnectTimeout(12000);
         connection.setReadTimeout(30000);
         connection.setUseCaches(false);
@@ -546,7 +546,7 @@ final class SharedPages {
         // nanoTime makes the boundary differ between requests; it must not appear inside the image
         // bytes, which a time-based suffix makes unlikely.
         String boundary = "SweetDays" + System.nanoTime();
-        HttpURLConnection connection = (HttpURLConnection) new java.net.URL("https://calendar.example/api/album/photos").openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new java.net.URL(Api.BASE + "/api/album/photos").openConnection();
         connection.setRequestMethod("POST");
         connection.setConnectTimeout(10000);
         connection.setReadTimeout(60000);
