@@ -1,0 +1,254 @@
+/*
+ * Stand-in for the phone: Android can't be had here, so Robolectric hosts the real app. It starts
+ * the stub server (server.CalendarServer), points Api.BASE at it (calendar.base), opens
+ * MainActivity with the build's manifest and resources, sends the widget update, boot and sync
+ * broadcasts through the manifest's registrations, and keeps the app running on commands read
+ * from standard input. After each step it writes the screen to target/screen.png (and the widget
+ * to target/widget.png) and the visible texts to target/screen.txt and standard output.
+ * Start: stubs/start [port]. Commands: tap TEXT, long TEXT, type N TEXT, pick N TEXT,
+ * swipe left|right TEXT, back, sync, boot, widget [prev|next], quit.
+ */
+package host;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.dranelix.couplecalendar.MainActivity;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import server.CalendarServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h800dp-xhdpi")
+public class AppHost {
+    static final int WIDGET_ID = 1;
+
+    public static void main(String[] args) throws Exception {
+        CalendarServer server = new CalendarServer(args.length > 0 ? Integer.parseInt(args[0]) : 8787);
+        System.setProperty("calendar.base", "http://127.0.0.1:" + server.port());
+        System.out.println("stub server: http://127.0.0.1:" + server.port());
+        org.junit.runner.Result result = JUnitCore.runClasses(AppHost.class);
+        result.getFailures().forEach(f -> System.err.println(f.getTrace()));
+        server.stop();
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    Application app;
+    MainActivity activity;
+    int noticesShown;
+
+    @Test
+    public void run() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppWidgetManager widgets = AppWidgetManager.getInstance(app);
+        shadowOf(widgets).bindAppWidgetId(WIDGET_ID, new ComponentName(app, "com.dranelix.couplecalendar.CalendarWidget"));
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app.getPackageName())
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{WIDGET_ID}));
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+        settle();
+        show("started");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        while ((line = in.readLine()) != null && !line.trim().equals("quit")) {
+            try { command(line.trim()); } catch (Exception e) { System.out.println("! " + e); }
+            settle();
+            show(line.trim());
+        }
+    }
+
+    void command(String line) throws Exception {
+        String[] w = line.split(" ", 3);
+        switch (w[0]) {
+            case "tap": click(find(line.substring(4)), false); break;
+            case "long": click(find(line.substring(5)), true); break;
+            case "type": ((EditText) nth(EditText.class, w[1])).setText(w.length > 2 ? w[2] : ""); break;
+            case "pick": {
+                Spinner spinner = (Spinner) nth(Spinner.class, w[1]);
+                for (int i = 0; i < spinner.getCount(); i++)
+                    if (String.valueOf(spinner.getItemAtPosition(i)).equals(w[2])) spinner.setSelection(i);
+                break;
+            }
+            case "swipe": swipe(find(w[2]), w[1].equals("left") ? -1 : 1); break;
+            case "back":
+                for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
+                    top().dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
+                break;
+            case "boot": app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName())); break;
+            case "sync": {
+                ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+                if (alarms.getNextScheduledAlarm() == null) throw new IllegalStateException("no sync scheduled");
+                alarms.getNextScheduledAlarm().operation.send();
+                break;
+            }
+            case "widget":
+                if (w.length > 1) app.sendBroadcast(new Intent("com.dranelix.couplecalendar.WIDGET_" + w[1].toUpperCase())
+                        .setPackage(app.getPackageName()).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, WIDGET_ID));
+                else app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app.getPackageName())
+                        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{WIDGET_ID}));
+                break;
+            default: throw new IllegalArgumentException("unknown command: " + line);
+        }
+    }
+
+    /** Runs what the app's threads hand to the main thread until it has been quiet for a while. */
+    static void settle() throws InterruptedException {
+        for (int quiet = 0; quiet < 8; ) {
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+            ShadowLooper.idleMainLooper();
+            quiet = busy ? 0 : quiet + 1;
+            Thread.sleep(100);
+        }
+    }
+
+    static List<View> windows() {
+        List<View> shown = new ArrayList<>();
+        for (View v : WindowManagerGlobal.getInstance().getWindowViews()) if (v.isShown()) shown.add(v);
+        return shown;
+    }
+
+    static View top() { List<View> w = windows(); return w.get(w.size() - 1); }
+
+    static void collect(View v, Class<?> type, List<View> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (type.isInstance(v)) out.add(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), type, out);
+    }
+
+    static String label(View v) {
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) return ((TextView) v).getText().toString();
+        return v.getContentDescription() == null ? "" : v.getContentDescription().toString();
+    }
+
+    /** The view in the top window whose text is the given text, or else the first that holds it. */
+    static View find(String text) {
+        List<View> all = new ArrayList<>();
+        collect(top(), View.class, all);
+        for (View v : all) if (label(v).equals(text)) return v;
+        for (View v : all) if (label(v).contains(text)) return v;
+        throw new IllegalArgumentException("not on screen: " + text);
+    }
+
+    static View nth(Class<?> type, String n) {
+        List<View> all = new ArrayList<>();
+        collect(top(), type, all);
+        return all.get(Integer.parseInt(n) - 1);
+    }
+
+    static void click(View v, boolean longPress) {
+        for (View at = v; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
+            if (at.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) at.getParent();
+                int position = list.getPositionForView(at);
+                if (longPress) list.getOnItemLongClickListener().onItemLongClick(list, at, position, list.getItemIdAtPosition(position));
+                else list.performItemClick(at, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (longPress ? at.isLongClickable() : at.isClickable()) {
+                if (longPress) at.performLongClick(); else at.performClick();
+                return;
+            }
+        }
+        if (longPress) v.performLongClick(); else v.performClick();
+    }
+
+    static void swipe(View v, int direction) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        View root = v.getRootView();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 5; step++)
+            root.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 20, MotionEvent.ACTION_MOVE, x + direction * step * 60, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down + 120, MotionEvent.ACTION_UP, x + direction * 300, y, 0));
+    }
+
+    /** Writes the screen as a picture and its visible texts, with toasts, notifications and intents sent out. */
+    void show(String step) throws Exception {
+        List<View> windows = windows();
+        View base = windows.get(0);
+        Bitmap screen = Bitmap.createBitmap(Math.max(1, base.getWidth()), Math.max(1, base.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(screen);
+        StringBuilder texts = new StringBuilder("# " + step + "\n");
+        for (View w : windows) {
+            if (w != base) canvas.drawColor(0x66000000);
+            int save = canvas.save();
+            canvas.translate((screen.getWidth() - w.getWidth()) / 2f, w == base ? 0 : (screen.getHeight() - w.getHeight()) / 2f);
+            w.draw(canvas);
+            canvas.restoreToCount(save);
+            List<View> views = new ArrayList<>();
+            collect(w, View.class, views);
+            texts.append(w == base ? "[screen]\n" : "[window]\n");
+            int edits = 0;
+            for (View v : views) {
+                if (v instanceof EditText) texts.append("  [").append(++edits).append("] ").append(((EditText) v).getText())
+                        .append(" (").append(((EditText) v).getHint()).append(")\n");
+                else if (!label(v).isEmpty() && (v instanceof TextView || v.isClickable())) texts.append("  ").append(label(v).replace("\n", " / ")).append('\n');
+            }
+        }
+        try (FileOutputStream out = new FileOutputStream("target/screen.png")) { screen.compress(Bitmap.CompressFormat.PNG, 100, out); }
+        View widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(WIDGET_ID);
+        if (widget != null) {
+            widget.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            widget.layout(0, 0, 800, 800);
+            Bitmap picture = Bitmap.createBitmap(800, 800, Bitmap.Config.ARGB_8888);
+            picture.eraseColor(Color.DKGRAY);
+            widget.draw(new Canvas(picture));
+            try (FileOutputStream out = new FileOutputStream("target/widget.png")) { picture.compress(Bitmap.CompressFormat.PNG, 100, out); }
+        }
+        if (ShadowToast.getLatestToast() != null) { texts.append("[toast] ").append(ShadowToast.getTextOfLatestToast()).append('\n'); ShadowToast.reset(); }
+        NotificationManager notices = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> all = shadowOf(notices).getAllNotifications();
+        for (Notification n : all.subList(Math.min(noticesShown, all.size()), all.size()))
+            texts.append("[notice] ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(": ")
+                    .append(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).replace("\n", " / ")).append('\n');
+        noticesShown = all.size();
+        for (Intent sent; (sent = shadowOf(app).getNextStartedActivity()) != null; ) texts.append("[started] ").append(sent).append('\n');
+        try (PrintWriter out = new PrintWriter("target/screen.txt", "UTF-8")) { out.print(texts); }
+        System.out.print(texts);
+        System.out.flush();
+    }
+}
