@@ -6,7 +6,7 @@
  * from standard input. After each step it writes the screen to target/screen.png (and the widget
  * to target/widget.png) and the visible texts to target/screen.txt and standard output.
  * Start: stubs/start [port]. Commands: tap TEXT, long TEXT, type N TEXT, pick N TEXT,
- * swipe left|right TEXT, back, sync, boot, widget [prev|next], quit.
+ * swipe left|right TEXT, back, allow (grants what the app asked for), sync, boot, widget [prev|next], quit.
  */
 package host;
 
@@ -78,6 +78,7 @@ public class AppHost {
     Application app;
     MainActivity activity;
     int noticesShown;
+    final List<String> asked = new ArrayList<>();
 
     @Test
     public void run() throws Exception {
@@ -116,6 +117,7 @@ public class AppHost {
                 for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
                     top().dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
                 break;
+            case "allow": shadowOf(app).grantPermissions(asked.toArray(new String[0])); break;
             case "boot": app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName())); break;
             case "sync": {
                 ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
@@ -246,7 +248,9 @@ public class AppHost {
             texts.append("[notice] ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(": ")
                     .append(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).replace("\n", " / ")).append('\n');
         noticesShown = all.size();
-        for (Intent sent; (sent = shadowOf(app).getNextStartedActivity()) != null; ) texts.append("[started] ").append(sent).append('\n');
+        for (Intent sent; (sent = shadowOf(app).getNextStartedActivity()) != null; asked.addAll(java.util.Arrays.asList(
+                sent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES") == null ? new String[0]
+                        : sent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")))) texts.append("[started] ").append(sent).append('\n');
         try (PrintWriter out = new PrintWriter("target/screen.txt", "UTF-8")) { out.print(texts); }
         System.out.print(texts);
         System.out.flush();

@@ -210,7 +210,7 @@ public class CalendarServer {
             if (event == null) throw new Failure(404, "일정을 찾을 수 없습니다");
         }
         for (String key : EVENT_FIELDS) if (body.has(key)) event.put(key, body.get(key));
-        if (event.optString("title").trim().isEmpty()) throw new Failure(400, "제목을 입력해 주세요");
+        if ("other".equals(event.optString("event_type")) && event.optString("title").trim().isEmpty()) throw new Failure(400, "제목을 입력해 주세요");
         if (event.optString("start_date").isEmpty()) throw new Failure(400, "시작 날짜가 필요합니다");
         if (event.optString("end_date").compareTo(event.optString("start_date")) < 0) event.put("end_date", event.optString("start_date"));
         events.put(event.getInt("id"), event);
