@@ -86,9 +86,8 @@ public class AppHost {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppWidgetManager widgets = AppWidgetManager.getInstance(app);
         shadowOf(widgets).bindAppWidgetId(WIDGET_ID, new ComponentName(app, "com.dranelix.couplecalendar.CalendarWidget"));
-        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app.getPackageName())
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{WIDGET_ID}));
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+        command("widget");
+        command("boot");
         settle();
         show("started");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
