@@ -135,7 +135,7 @@ public class AppHost {
     }
 
     /** Runs what the app's threads hand to the main thread until it has been quiet for a while. */
-    static void settle() throws InterruptedException {
+    public static void settle() throws InterruptedException {
         for (int quiet = 0; quiet < 8; ) {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
             ShadowLooper.idleMainLooper();
@@ -144,27 +144,27 @@ public class AppHost {
         }
     }
 
-    static List<View> windows() {
+    public static List<View> windows() {
         List<View> shown = new ArrayList<>();
         for (View v : WindowManagerGlobal.getInstance().getWindowViews()) if (v.isShown()) shown.add(v);
         return shown;
     }
 
-    static View top() { List<View> w = windows(); return w.get(w.size() - 1); }
+    public static View top() { List<View> w = windows(); return w.get(w.size() - 1); }
 
-    static void collect(View v, Class<?> type, List<View> out) {
+    public static void collect(View v, Class<?> type, List<View> out) {
         if (v.getVisibility() != View.VISIBLE) return;
         if (type.isInstance(v)) out.add(v);
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), type, out);
     }
 
-    static String label(View v) {
+    public static String label(View v) {
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) return ((TextView) v).getText().toString();
         return v.getContentDescription() == null ? "" : v.getContentDescription().toString();
     }
 
     /** The view in the top window whose text is the given text, or else the first that holds it. */
-    static View find(String text) {
+    public static View find(String text) {
         List<View> all = new ArrayList<>();
         collect(top(), View.class, all);
         for (View v : all) if (label(v).equals(text)) return v;
@@ -172,13 +172,13 @@ public class AppHost {
         throw new IllegalArgumentException("not on screen: " + text);
     }
 
-    static View nth(Class<?> type, String n) {
+    public static View nth(Class<?> type, String n) {
         List<View> all = new ArrayList<>();
         collect(top(), type, all);
         return all.get(Integer.parseInt(n) - 1);
     }
 
-    static void click(View v, boolean longPress) {
+    public static void click(View v, boolean longPress) {
         for (View at = v; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
             if (at.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) at.getParent();
@@ -195,7 +195,7 @@ public class AppHost {
         if (longPress) v.performLongClick(); else v.performClick();
     }
 
-    static void swipe(View v, int direction) {
+    public static void swipe(View v, int direction) {
         int[] at = new int[2];
         v.getLocationInWindow(at);
         float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
