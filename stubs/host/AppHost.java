@@ -120,8 +120,8 @@ public class AppHost {
             case "boot": app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName())); break;
             case "sync": {
                 ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-                if (alarms.getNextScheduledAlarm() == null) throw new IllegalStateException("no sync scheduled");
-                alarms.getNextScheduledAlarm().operation.send();
+                if (alarms.peekNextScheduledAlarm() == null) throw new IllegalStateException("no sync scheduled");
+                alarms.peekNextScheduledAlarm().operation.send();
                 break;
             }
             case "widget":
