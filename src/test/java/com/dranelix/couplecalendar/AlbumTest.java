@@ -79,6 +79,15 @@ public class AlbumTest extends AppTestBase {
         assertTrue(screen().contains("1 / 2") && screen().contains("어린이날"));
         swipe(400, 100);
         assertTrue(screen().contains("2 / 2"));
+        SharedPages.ZoomPhotoView image = (SharedPages.ZoomPhotoView) AppHost.nth(SharedPages.ZoomPhotoView.class, "1");
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < 2; i++) {
+            image.dispatchTouchEvent(MotionEvent.obtain(t + i * 100, t + i * 100, MotionEvent.ACTION_DOWN, 200, 300, 0));
+            image.dispatchTouchEvent(MotionEvent.obtain(t + i * 100, t + i * 100 + 40, MotionEvent.ACTION_UP, 200, 300, 0));
+        }
+        assertEquals(2.4f, image.userScale, 0.01f);
+        swipe(100, 400);
+        assertTrue(screen().contains("2 / 2"));
         tap("사진 저장");
         assertEquals("사진 앱의 SweetDays 앨범에 저장했어요", toast());
         tap("사진 삭제");
