@@ -164,9 +164,12 @@ public class AppHost {
     }
 
     /** The view in the top window whose text is the given text, or else the first that holds it. */
-    public static View find(String text) {
+    public static View find(String text) { return find(top(), text); }
+
+    /** The same search under one view. */
+    public static View find(View root, String text) {
         List<View> all = new ArrayList<>();
-        collect(top(), View.class, all);
+        collect(root, View.class, all);
         for (View v : all) if (label(v).equals(text)) return v;
         for (View v : all) if (label(v).contains(text)) return v;
         throw new IllegalArgumentException("not on screen: " + text);

@@ -50,6 +50,8 @@ public class CalendarServer {
     JSONArray people = new JSONArray();
     JSONArray layout = null;
     int nextId = 1;
+    /** The rows of holidays.tsv and addresses.tsv, read once at the start. */
+    final List<String[]> holidayRows = rows("holidays.tsv", 2), addressRows = rows("addresses.tsv", 3);
 
     static class Failure extends Exception {
         final int status;
@@ -61,6 +63,15 @@ public class CalendarServer {
         http.createContext("/", this::handle);
         http.setExecutor(Executors.newFixedThreadPool(4));
         http.start();
+    }
+
+    static List<String[]> rows(String file, int columns) throws IOException {
+        List<String[]> rows = new ArrayList<>();
+        for (String line : Files.readAllLines(DATA.resolve(file), StandardCharsets.UTF_8)) {
+            String[] cols = line.split("\t");
+            if (cols.length == columns) rows.add(cols);
+        }
+        return rows;
     }
 
     public int port() { return http.getAddress().getPort(); }
@@ -248,11 +259,9 @@ public class CalendarServer {
     JSONArray holidays(String start, String end) throws Exception {
         if (start == null || end == null) throw new Failure(400, "start와 end가 필요합니다");
         JSONArray rows = new JSONArray();
-        for (String line : Files.readAllLines(DATA.resolve("holidays.tsv"), StandardCharsets.UTF_8)) {
-            String[] cols = line.split("\t");
-            if (cols.length == 2 && cols[0].compareTo(start) >= 0 && cols[0].compareTo(end) <= 0)
+        for (String[] cols : holidayRows)
+            if (cols[0].compareTo(start) >= 0 && cols[0].compareTo(end) <= 0)
                 rows.put(new JSONObject().put("date", cols[0]).put("name", cols[1]));
-        }
         return rows;
     }
 
@@ -277,11 +286,9 @@ public class CalendarServer {
         String needle = text.trim().toLowerCase();
         JSONArray rows = new JSONArray();
         if (needle.isEmpty()) return rows;
-        for (String line : Files.readAllLines(DATA.resolve("addresses.tsv"), StandardCharsets.UTF_8)) {
-            String[] cols = line.split("\t");
-            if (cols.length == 3 && (cols[0] + " " + cols[1]).toLowerCase().contains(needle))
+        for (String[] cols : addressRows)
+            if ((cols[0] + " " + cols[1]).toLowerCase().contains(needle))
                 rows.put(new JSONObject().put("name", cols[0]).put("address", cols[1]).put("region", cols[2]));
-        }
         return rows;
     }
 

@@ -48,13 +48,8 @@ public abstract class AppTestBase {
 
     static void tap(String text) throws Exception { AppHost.click(AppHost.find(text), false); AppHost.settle(); }
 
-    /** Taps the first view under root whose text holds the given text. */
-    static void tap(View root, String text) throws Exception {
-        List<View> views = new ArrayList<>();
-        AppHost.collect(root, View.class, views);
-        for (View v : views) if (AppHost.label(v).contains(text)) { AppHost.click(v, false); AppHost.settle(); return; }
-        throw new AssertionError("not shown: " + text);
-    }
+    /** Taps the view under root that shows the given text. */
+    static void tap(View root, String text) throws Exception { AppHost.click(AppHost.find(root, text), false); AppHost.settle(); }
 
     static void type(int n, String text) { ((EditText) AppHost.nth(EditText.class, String.valueOf(n))).setText(text); }
 
