@@ -5,24 +5,31 @@
  * broadcasts through the manifest's registrations, and keeps the app running on commands read
  * from standard input. After each step it writes the screen to target/screen.png (and the widget
  * to target/widget.png) and the visible texts to target/screen.txt and standard output.
- * Start: stubs/start [port]. Commands: tap TEXT, long TEXT, type N TEXT, pick N TEXT,
- * swipe left|right TEXT, back, allow (grants what the app asked for), sync, boot, widget [prev|next], quit.
+ * Start: stubs/start [port]. Commands: tap TEXT, long TEXT, double TEXT, type N TEXT (\n breaks the line),
+ * pick N TEXT, seek N VALUE, swipe left|right|down TEXT, drag TEXT TEXT, photos FILE..., back,
+ * allow (grants what the app asked for), sync, boot, widget [prev|next|tap TEXT], quit. The app's own
+ * activities that it starts are opened on top, and closed again when they finish.
  */
 package host;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
+import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.DragEvent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,18 +37,25 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dranelix.couplecalendar.MainActivity;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -49,11 +63,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.CalendarServer;
 
@@ -76,14 +93,20 @@ public class AppHost {
     }
 
     Application app;
-    MainActivity activity;
-    int noticesShown;
+    /** The open activities, the shown one last. */
+    final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    final Set<Notification> noticed = Collections.newSetFromMap(new IdentityHashMap<>());
     final List<String> asked = new ArrayList<>();
+    /** Intents the app started that still wait for an answer (a picker, a settings screen). */
+    final List<Intent> waiting = new ArrayList<>();
 
     @Test
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The native graphics set up their buffer classes on first use; done here on the main
+        // thread, the album's decoding threads don't abort on it.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
+        screens.add(Robolectric.buildActivity(MainActivity.class).setup());
         AppWidgetManager widgets = AppWidgetManager.getInstance(app);
         shadowOf(widgets).bindAppWidgetId(WIDGET_ID, new ComponentName(app, "com.dranelix.couplecalendar.CalendarWidget"));
         command("widget");
@@ -104,19 +127,44 @@ public class AppHost {
         switch (w[0]) {
             case "tap": click(find(line.substring(4)), false); break;
             case "long": click(find(line.substring(5)), true); break;
-            case "type": ((EditText) nth(EditText.class, w[1])).setText(w.length > 2 ? w[2] : ""); break;
+            case "double": doubleTap(find(line.substring(7))); break;
+            case "type": ((EditText) nth(EditText.class, w[1])).setText(w.length > 2 ? w[2].replace("\\n", "\n") : ""); break;
+            case "seek": ((SeekBar) nth(SeekBar.class, w[1])).setProgress(Integer.parseInt(w[2])); break;
             case "pick": {
                 Spinner spinner = (Spinner) nth(Spinner.class, w[1]);
                 for (int i = 0; i < spinner.getCount(); i++)
                     if (String.valueOf(spinner.getItemAtPosition(i)).equals(w[2])) spinner.setSelection(i);
                 break;
             }
-            case "swipe": swipe(find(w[2]), w[1].equals("left") ? -1 : 1); break;
+            case "swipe": swipe(find(w[2]), w[1].equals("down") ? 0 : w[1].equals("left") ? -300 : 300, w[1].equals("down") ? 300 : 0); break;
+            case "drag": {
+                String[] t = line.substring(5).split(" ");
+                for (int i = 1; i < t.length; i++) try {
+                    drag(dropTarget(String.join(" ", List.of(t).subList(0, i))), dropTarget(String.join(" ", List.of(t).subList(i, t.length))));
+                    return;
+                } catch (IllegalArgumentException notThisSplit) { }
+                throw new IllegalArgumentException("not on screen: " + line.substring(5));
+            }
+            case "photos": {
+                ClipData clip = null;
+                for (String file : line.substring(7).split(" ")) {
+                    Uri photo = Uri.fromFile(new File(file).getAbsoluteFile());
+                    if (clip == null) clip = ClipData.newRawUri("photos", photo); else clip.addItem(new ClipData.Item(photo));
+                }
+                Intent picked = new Intent();
+                picked.setClipData(clip);
+                if (!answer(Intent.ACTION_OPEN_DOCUMENT, picked)) throw new IllegalStateException("no picker open");
+                break;
+            }
             case "back":
                 for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
                     top().dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
                 break;
-            case "allow": shadowOf(app).grantPermissions(asked.toArray(new String[0])); break;
+            case "allow":
+                shadowOf(app).grantPermissions(asked.toArray(new String[0]));
+                shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+                answer(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, null);
+                break;
             case "boot": app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName())); break;
             case "sync": {
                 ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
@@ -125,7 +173,8 @@ public class AppHost {
                 break;
             }
             case "widget":
-                if (w.length > 1) app.sendBroadcast(new Intent("com.dranelix.couplecalendar.WIDGET_" + w[1].toUpperCase())
+                if (w.length > 2 && w[1].equals("tap")) click(find(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(WIDGET_ID), line.substring(11)), false);
+                else if (w.length > 1) app.sendBroadcast(new Intent("com.dranelix.couplecalendar.WIDGET_" + w[1].toUpperCase())
                         .setPackage(app.getPackageName()).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, WIDGET_ID));
                 else app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app.getPackageName())
                         .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{WIDGET_ID}));
@@ -134,11 +183,42 @@ public class AppHost {
         }
     }
 
-    /** Runs what the app's threads hand to the main thread until it has been quiet for a while. */
+    /** Hands the last waiting intent of this action its result, as the screen it opened does when the user returns. */
+    boolean answer(String action, Intent result) {
+        for (int i = waiting.size() - 1; i >= 0; i--) if (action.equals(waiting.get(i).getAction())) {
+            shadowOf(screens.get(screens.size() - 1).get()).receiveResult(waiting.remove(i), Activity.RESULT_OK, result);
+            return true;
+        }
+        return false;
+    }
+
+    /** Opens an activity of the app's own that it started; a running one of that kind is brought back to the top. */
+    void open(Intent sent) throws Exception {
+        Class<? extends Activity> type = Class.forName(sent.getComponent().getClassName()).asSubclass(Activity.class);
+        for (int i = screens.size() - 1; i >= 0; i--) if (type.isInstance(screens.get(i).get())) {
+            while (screens.size() > i + 1) close();
+            screens.get(i).newIntent(sent);
+            return;
+        }
+        ActivityController<? extends Activity> shown = screens.get(screens.size() - 1);
+        shown.pause().stop();
+        shown.get().getWindow().getDecorView().setVisibility(View.GONE);
+        screens.add(Robolectric.buildActivity(type, sent).setup());
+    }
+
+    /** Closes the shown activity and brings back the one below it. */
+    void close() {
+        screens.remove(screens.size() - 1).pause().stop().destroy();
+        ActivityController<? extends Activity> below = screens.get(screens.size() - 1);
+        below.get().getWindow().getDecorView().setVisibility(View.VISIBLE);
+        below.restart().resume();
+    }
+
+    /** Runs what the app's threads hand to the main thread, with the clock going on, until it has been quiet for a while. */
     public static void settle() throws InterruptedException {
         for (int quiet = 0; quiet < 8; ) {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             quiet = busy ? 0 : quiet + 1;
             Thread.sleep(100);
         }
@@ -160,7 +240,8 @@ public class AppHost {
 
     public static String label(View v) {
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) return ((TextView) v).getText().toString();
-        return v.getContentDescription() == null ? "" : v.getContentDescription().toString();
+        if (v.getContentDescription() != null) return v.getContentDescription().toString();
+        return v instanceof ImageView && ((ImageView) v).getDrawable() != null ? "[image]" : "";
     }
 
     /** The view in the top window whose text is the given text, or else the first that holds it. */
@@ -198,25 +279,71 @@ public class AppHost {
         if (longPress) v.performLongClick(); else v.performClick();
     }
 
-    public static void swipe(View v, int direction) {
+    /** A quick flick: a finger put down on the middle of the view, moved by dx and dy in one step and lifted; the window hands it on as it would. */
+    public static void swipe(View v, float dx, float dy) { touch(v, SystemClock.uptimeMillis(), 120, dx, dy); }
+
+    static void touch(View v, long down, long time, float dx, float dy) {
         int[] at = new int[2];
         v.getLocationInWindow(at);
         float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
         View root = v.getRootView();
         root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int step = 1; step <= 5; step++)
-            root.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 20, MotionEvent.ACTION_MOVE, x + direction * step * 60, y, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(down, down + 120, MotionEvent.ACTION_UP, x + direction * 300, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down + time / 2, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down + time, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+    }
+
+    /** Two quick taps on the middle of the view. */
+    public static void doubleTap(View v) {
+        long down = SystemClock.uptimeMillis();
+        touch(v, down, 40, 0, 0);
+        touch(v, down + 100, 40, 0, 0);
+    }
+
+    /** The first view in the top window that takes drops and shows the text. */
+    static View dropTarget(String text) {
+        List<View> all = new ArrayList<>();
+        collect(top(), View.class, all);
+        for (View v : all) {
+            Object listeners = ReflectionHelpers.getField(v, "mListenerInfo");
+            if (listeners != null && ReflectionHelpers.getField(listeners, "mOnDragListener") != null) try {
+                find(v, text);
+                return v;
+            } catch (IllegalArgumentException elsewhere) { }
+        }
+        throw new IllegalArgumentException("no drop target shows: " + text);
+    }
+
+    /** Long-presses the first view, which starts the app's drag, and drops what it drags on the second. */
+    static void drag(View from, View onto) throws IllegalAccessException {
+        click(from, true);
+        // Robolectric's windows have no surface, so startDragAndDrop stops before it keeps the
+        // local state; the value that the item's long-press handler holds and hands to it stands in.
+        Object dragged = null;
+        View.OnLongClickListener press = shadowOf(from).getOnLongClickListener();
+        for (java.lang.reflect.Field held : press.getClass().getDeclaredFields()) {
+            held.setAccessible(true);
+            if (!(held.get(press) instanceof View) && !(held.get(press) instanceof Context)) dragged = held.get(press);
+        }
+        for (int action : new int[]{DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_ENTERED, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED})
+            onto.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setLocalState(dragged).build());
     }
 
     /** Writes the screen as a picture and its visible texts, with toasts, notifications and intents sent out. */
     void show(String step) throws Exception {
+        StringBuilder texts = new StringBuilder("# " + step + "\n");
+        for (Intent sent; (sent = shadowOf(app).getNextStartedActivity()) != null; ) {
+            texts.append("[started] ").append(sent).append('\n');
+            String[] names = sent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+            if (names != null) asked.addAll(List.of(names));
+            if (sent.getComponent() != null && sent.getComponent().getPackageName().equals(app.getPackageName())) open(sent);
+            else waiting.add(sent);
+            settle();
+        }
+        while (screens.size() > 1 && screens.get(screens.size() - 1).get().isFinishing()) { close(); settle(); }
         List<View> windows = windows();
         View base = windows.get(0);
         Bitmap screen = Bitmap.createBitmap(Math.max(1, base.getWidth()), Math.max(1, base.getHeight()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(screen);
-        StringBuilder texts = new StringBuilder("# " + step + "\n");
         for (View w : windows) {
             if (w != base) canvas.drawColor(0x66000000);
             int save = canvas.save();
@@ -226,11 +353,13 @@ public class AppHost {
             List<View> views = new ArrayList<>();
             collect(w, View.class, views);
             texts.append(w == base ? "[screen]\n" : "[window]\n");
-            int edits = 0;
+            int edits = 0, seeks = 0;
             for (View v : views) {
-                if (v instanceof EditText) texts.append("  [").append(++edits).append("] ").append(((EditText) v).getText())
+                if (v instanceof SeekBar) texts.append("  [seek ").append(++seeks).append("] ").append(((SeekBar) v).getProgress())
+                        .append(" / ").append(((SeekBar) v).getMax()).append('\n');
+                else if (v instanceof EditText) texts.append("  [").append(++edits).append("] ").append(((EditText) v).getText().toString().replace("\n", "\\n"))
                         .append(" (").append(((EditText) v).getHint()).append(")\n");
-                else if (!label(v).isEmpty() && (v instanceof TextView || v.isClickable())) texts.append("  ").append(label(v).replace("\n", " / ")).append('\n');
+                else if (!label(v).isEmpty()) texts.append("  ").append(label(v).replace("\n", " / ")).append('\n');
             }
         }
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) { screen.compress(Bitmap.CompressFormat.PNG, 100, out); }
@@ -245,14 +374,9 @@ public class AppHost {
         }
         if (ShadowToast.getLatestToast() != null) { texts.append("[toast] ").append(ShadowToast.getTextOfLatestToast()).append('\n'); ShadowToast.reset(); }
         NotificationManager notices = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> all = shadowOf(notices).getAllNotifications();
-        for (Notification n : all.subList(Math.min(noticesShown, all.size()), all.size()))
+        for (Notification n : shadowOf(notices).getAllNotifications()) if (noticed.add(n))
             texts.append("[notice] ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(": ")
                     .append(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).replace("\n", " / ")).append('\n');
-        noticesShown = all.size();
-        for (Intent sent; (sent = shadowOf(app).getNextStartedActivity()) != null; asked.addAll(java.util.Arrays.asList(
-                sent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES") == null ? new String[0]
-                        : sent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")))) texts.append("[started] ").append(sent).append('\n');
         try (PrintWriter out = new PrintWriter("target/screen.txt", "UTF-8")) { out.print(texts); }
         System.out.print(texts);
         System.out.flush();
