@@ -322,7 +322,8 @@ public class AppHost {
         View.OnLongClickListener press = shadowOf(from).getOnLongClickListener();
         for (java.lang.reflect.Field held : press.getClass().getDeclaredFields()) {
             held.setAccessible(true);
-            if (!(held.get(press) instanceof View) && !(held.get(press) instanceof Context)) dragged = held.get(press);
+            Object value = held.get(press);
+            if (!(value instanceof View) && !(value instanceof Context)) dragged = value;
         }
         for (int action : new int[]{DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_ENTERED, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED})
             onto.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setLocalState(dragged).build());

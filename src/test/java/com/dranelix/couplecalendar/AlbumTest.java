@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.ExifInterface;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.ImageView;
 
 import java.io.File;
@@ -41,11 +39,8 @@ public class AlbumTest extends AppTestBase {
         AppHost.settle();
     }
 
-    void swipe(float fromX, float toX) throws Exception {
-        SharedPages.ZoomPhotoView image = (SharedPages.ZoomPhotoView) AppHost.nth(SharedPages.ZoomPhotoView.class, "1");
-        long t = SystemClock.uptimeMillis();
-        image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 300, 0));
-        image.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, toX, 300, 0));
+    void swipe(float dx) throws Exception {
+        AppHost.swipe(AppHost.nth(SharedPages.ZoomPhotoView.class, "1"), dx, 0);
         AppHost.settle();
     }
 
@@ -77,16 +72,12 @@ public class AlbumTest extends AppTestBase {
         AppHost.click(AppHost.nth(SharedPages.Album.Thumbnail.class, "1"), false);
         AppHost.settle();
         assertTrue(screen().contains("1 / 2") && screen().contains("어린이날"));
-        swipe(400, 100);
+        swipe(-300);
         assertTrue(screen().contains("2 / 2"));
         SharedPages.ZoomPhotoView image = (SharedPages.ZoomPhotoView) AppHost.nth(SharedPages.ZoomPhotoView.class, "1");
-        long t = SystemClock.uptimeMillis();
-        for (int i = 0; i < 2; i++) {
-            image.dispatchTouchEvent(MotionEvent.obtain(t + i * 100, t + i * 100, MotionEvent.ACTION_DOWN, 200, 300, 0));
-            image.dispatchTouchEvent(MotionEvent.obtain(t + i * 100, t + i * 100 + 40, MotionEvent.ACTION_UP, 200, 300, 0));
-        }
+        AppHost.doubleTap(image);
         assertEquals(2.4f, image.userScale, 0.01f);
-        swipe(100, 400);
+        swipe(300);
         assertTrue(screen().contains("2 / 2"));
         tap("사진 저장");
         assertEquals("사진 앱의 SweetDays 앨범에 저장했어요", toast());

@@ -8,8 +8,6 @@ import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import java.util.ArrayList;
@@ -68,9 +66,7 @@ public class EventTest extends AppTestBase {
         tap("＋");
         tap("N");
         View hint = AppHost.find("좌우로 밀면");
-        long t = SystemClock.uptimeMillis();
-        hint.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 20, 0));
-        hint.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, 20, 20, 0));
+        AppHost.swipe(hint, -280, 0);
         AppHost.settle();
         assertEquals("2027-03-03 저장 완료", toast());
         assertTrue(screen().contains("2027-03-04"));

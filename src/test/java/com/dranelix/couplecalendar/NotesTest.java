@@ -3,8 +3,6 @@ package com.dranelix.couplecalendar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.CheckBox;
 
 import host.AppHost;
@@ -46,10 +44,7 @@ public class NotesTest extends AppTestBase {
         assertTrue(toast(), toast().startsWith("다른 기기에서 먼저 수정된 메모입니다"));
         tap("메모 목록");
         SharedPages.PullRefreshFrame pull = activity.currentNotesPage.pull;
-        long t = SystemClock.uptimeMillis();
-        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 400, 0));
-        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, 100, 400, 0));
+        AppHost.swipe(pull, 0, 390);
         AppHost.settle();
         tap("＋");
         tap("열기");
