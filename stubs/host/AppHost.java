@@ -240,20 +240,24 @@ public class AppHost {
 
     public static String label(View v) {
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) return ((TextView) v).getText().toString();
-        if (v.getContentDescription() != null) return v.getContentDescription().toString();
+        if (v.getContentDescription() != null && v.getContentDescription().length() > 0) return v.getContentDescription().toString();
         return v instanceof ImageView && ((ImageView) v).getDrawable() != null ? "[image]" : "";
     }
 
-    /** The view in the top window whose text is the given text, or else the first that holds it. */
+    /** The view in the top window whose text is the given text, or else the first that holds it; TEXT#N takes the Nth in screen order. */
     public static View find(String text) { return find(top(), text); }
 
     /** The same search under one view. */
     public static View find(View root, String text) {
-        List<View> all = new ArrayList<>();
+        boolean numbered = text.matches(".+#\\d+");
+        int n = numbered ? Integer.parseInt(text.substring(text.lastIndexOf('#') + 1)) : 1;
+        String wanted = numbered ? text.substring(0, text.lastIndexOf('#')) : text;
+        List<View> all = new ArrayList<>(), hits = new ArrayList<>();
         collect(root, View.class, all);
-        for (View v : all) if (label(v).equals(text)) return v;
-        for (View v : all) if (label(v).contains(text)) return v;
-        throw new IllegalArgumentException("not on screen: " + text);
+        for (View v : all) if (label(v).equals(wanted)) hits.add(v);
+        if (hits.isEmpty()) for (View v : all) if (label(v).contains(wanted)) hits.add(v);
+        if (hits.size() < n) throw new IllegalArgumentException("not on screen: " + text);
+        return hits.get(n - 1);
     }
 
     public static View nth(Class<?> type, String n) {
