@@ -304,7 +304,7 @@ public class AppHost {
     }
 
     /** The first view in the top window that takes drops and shows the text. */
-    static View dropTarget(String text) {
+    public static View dropTarget(String text) {
         List<View> all = new ArrayList<>();
         collect(top(), View.class, all);
         for (View v : all) {
@@ -318,7 +318,7 @@ public class AppHost {
     }
 
     /** Long-presses the first view, which starts the app's drag, and drops what it drags on the second. */
-    static void drag(View from, View onto) throws IllegalAccessException {
+    public static void drag(View from, View onto) throws IllegalAccessException {
         click(from, true);
         // Robolectric's windows have no surface, so startDragAndDrop stops before it keeps the
         // local state; the value that the item's long-press handler holds and hands to it stands in.

@@ -59,7 +59,7 @@ public class EventTest extends AppTestBase {
         assertEquals("브런치", Api.events("2027-03-03", "2027-03-03").get(0).title);
         assertTrue(notices().get(0).startsWith("일정이 변경됐어요"));
 
-        activity.reorderEvents(activity.eventsOn("2027-03-03").get(1), activity.eventsOn("2027-03-03").get(0));
+        AppHost.drag(AppHost.dropTarget("저녁"), AppHost.dropTarget("브런치"));
         AppHost.settle();
         assertEquals(second.id, Api.events("2027-03-03", "2027-03-03").get(0).id);
 
