@@ -283,7 +283,7 @@ public class AppHost {
         if (longPress) v.performLongClick(); else v.performClick();
     }
 
-    /** A quick flick: a finger put down on the middle of the view, moved by dx and dy in one step and lifted; the window hands it on as it would. */
+    /** A quick flick: a finger put down on the middle of the view, moved by dx and dy in four steps and lifted; the window hands it on as it would. */
     public static void swipe(View v, float dx, float dy) { touch(v, SystemClock.uptimeMillis(), 120, dx, dy); }
 
     static void touch(View v, long down, long time, float dx, float dy) {
@@ -292,7 +292,8 @@ public class AppHost {
         float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
         View root = v.getRootView();
         root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(down, down + time / 2, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+        for (int step = 1; step <= 4; step++)
+            root.dispatchTouchEvent(MotionEvent.obtain(down, down + time * step / 5, MotionEvent.ACTION_MOVE, x + dx * step / 4, y + dy * step / 4, 0));
         root.dispatchTouchEvent(MotionEvent.obtain(down, down + time, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
     }
 

@@ -98,7 +98,8 @@ final class AlbumImages {
                 // Checked again because another task may have filled the cache since the check on
                 // the calling thread.
                 image = memory.get(key);
-                if (image == null) image = read(context, url, key, size);
+                // Decoded at the bucket's size, since every view of that bucket shares the entry.
+                if (image == null) image = read(context, url, key, size <= 512 ? 512 : 2560);
                 if (image != null) memory.put(key, image);
             } catch (Exception ignored) {}
             ArrayList<WeakReference<ImageView>> waiting;

@@ -204,7 +204,7 @@ public class CalendarWidget extends AppWidgetProvider {
     }
 
     static void applyRootTextSizes(RemoteViews views, int scale) {
-        views.setTextViewTextSize(R.id.widget_prev, TypedValue.COMPLEX_UNIT_SP, 26f);
+        views.setTextViewTextSize(R.id.widget_prev, TypedValue.COMPLEX_UNIT_SP, scaled(26f, scale));
         views.setTextViewTextSize(R.id.widget_title, TypedValue.COMPLEX_UNIT_SP, scaled(17f, scale));
         views.setTextViewTextSize(R.id.widget_opacity, TypedValue.COMPLEX_UNIT_SP, 18f);
         views.setTextViewTextSize(R.id.widget_next, TypedValue.COMPLEX_UNIT_SP, scaled(26f, scale));

@@ -377,6 +377,9 @@ final class SharedPages {
                 int read;
                 while ((read = source.read(buffer)) != -1) output.write(buffer, 0, read);
             }
+            // Older platforms list a file in the gallery only once the media scanner has read it.
+            android.media.MediaScannerConnection.scanFile(activity,
+                    new String[]{new java.io.File(directory, fileName).getPath()}, new String[]{"image/jpeg"}, null);
         } finally {
             // Runs after both storage paths and after any failure inside the try, so the
             // connection is always released once the response has been read.
@@ -1562,6 +1565,15 @@ final class SharedPages {
 
             @Override
             public boolean onTouchEvent(MotionEvent event) {
+                // Once the scroll view has taken the drag past the touch slop, later moves come
+                // here without onInterceptTouchEvent, so the pull is checked here as well and the
+                // scroll view's own drag is cancelled.
+                if (!pulling && event.getActionMasked() == MotionEvent.ACTION_MOVE && armed && getScrollY() == 0
+                        && event.getY() - startY > activity.dp(70)) {
+                    pulling = true; if (hint != null) hint.setVisibility(View.VISIBLE);
+                    MotionEvent cancel = MotionEvent.obtain(event); cancel.setAction(MotionEvent.ACTION_CANCEL);
+                    super.onTouchEvent(cancel); cancel.recycle();
+                }
                 if (pulling) {
                     if (event.getActionMasked() == MotionEvent.ACTION_UP) {
                         // The hint keeps its refreshing text until load hides it and resets the

@@ -11,13 +11,17 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Build;
 import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 import host.AppHost;
+import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.util.ReflectionHelpers;
 
 public class AlbumTest extends AppTestBase {
     Uri photo(String name, int color, Bitmap.CompressFormat format) throws Exception {
@@ -79,8 +83,12 @@ public class AlbumTest extends AppTestBase {
         assertEquals(2.4f, image.userScale, 0.01f);
         swipe(300);
         assertTrue(screen().contains("2 / 2"));
-        tap("사진 저장");
+        // Before Android 10 the file is written to the Pictures folder, which the gallery lists
+        // once the media scanner has read it.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        try { tap("사진 저장"); } finally { ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35); }
         assertEquals("사진 앱의 SweetDays 앨범에 저장했어요", toast());
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().toString().contains("SweetDays-2027-05-05-"));
         tap("사진 삭제");
         tap("삭제");
         assertTrue(screen().contains("1 / 1"));
@@ -103,5 +111,31 @@ public class AlbumTest extends AppTestBase {
         assertEquals("2장 저장 · 촬영일 없는 1장은 오늘 날짜", toast());
         String covers = screen();
         assertTrue(covers, covers.contains("2027-06-01  ·  1장"));
+    }
+
+    @Test
+    public void pullingDownAScrollingDayReloadsIt() throws Exception {
+        open(null);
+        activity.showPage("album");
+        AppHost.settle();
+        tap("＋");
+        tap("날짜를 선택해서 추가");
+        type(1, "2027-07-07");
+        tap("사진 선택");
+        pick(photo("d.png", 0xff101010, Bitmap.CompressFormat.PNG), photo("e.png", 0xff202020, Bitmap.CompressFormat.PNG),
+                photo("f.png", 0xff303030, Bitmap.CompressFormat.PNG));
+        tap("한 줄 3개");
+        tap("1개씩");
+        tap("2027-07-07");
+        JSONArray photos = new JSONArray(Api.request("GET", "/api/album/photos", null));
+        int i = 0;
+        while (!photos.getJSONObject(i).getString("photo_date").equals("2027-07-07")) i++;
+        // The other phone deletes one of the day's photos.
+        Api.request("DELETE", "/api/album/photos/" + photos.getJSONObject(i).getInt("id"), null);
+        SharedPages.Album.PullScroll scroll = (SharedPages.Album.PullScroll) AppHost.nth(SharedPages.Album.PullScroll.class, "1");
+        assertTrue(scroll.canScrollVertically(1));
+        AppHost.swipe(scroll, 0, 300);
+        AppHost.settle();
+        assertTrue(screen().contains("2027-07-07 · 2장"));
     }
 }
