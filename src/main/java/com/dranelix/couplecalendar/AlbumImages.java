@@ -65,8 +65,8 @@ final class AlbumImages {
         // Only two sizes are ever requested, so views of nearby sizes share one cache entry;
         // "/photos/7" at size 300 becomes "/photos/7?size=512", and at size 600 it becomes
         // "/photos/7?size=2560".
-        String url = location + (location.contains("?") ? "&" : "?")
-                + (size <= 512 ? "size=512" : "size=2560");
+        int bucket = size <= 512 ? 512 : 2560;
+        String url = location + (location.contains("?") ? "&" : "?") + "size=" + bucket;
         String key = "album-v1:" + url;
         // Must be set before any return so that a late result for a photo this view showed earlier
         // fails the tag check below.
@@ -99,7 +99,7 @@ final class AlbumImages {
                 // the calling thread.
                 image = memory.get(key);
                 // Decoded at the bucket's size, since every view of that bucket shares the entry.
-                if (image == null) image = read(context, url, key, size <= 512 ? 512 : 2560);
+                if (image == null) image = read(context, url, key, bucket);
                 if (image != null) memory.put(key, image);
             } catch (Exception ignored) {}
             ArrayList<WeakReference<ImageView>> waiting;
