@@ -227,7 +227,7 @@ final class NativePages {
             EditText name = a.input("장소 이름"), address = a.input("주소"), memo = a.input("메모 (선택)");
             Spinner region = a.smallSpinner(REGIONS), tagChoice = a.smallSpinner(TAGS);
             TextView search = button(a, "🔍 주소 검색");
-            search.setOnClickListener(new NativePagesTravelPageAddPlace30OnClickListener(this, address, REGIONS, region, name));
+            search.setOnClickListener(new AddressSearchListener(this, address, REGIONS, region, name));
             content.addView(name);
             content.addView(region, new LinearLayout.LayoutParams(-1, a.dp(52)));
             content.addView(tagChoice, new LinearLayout.LayoutParams(-1, a.dp(52)));
@@ -236,13 +236,13 @@ final class NativePages {
             content.addView(memo);
             AlertDialog dialog = new AlertDialog.Builder(a).setTitle("장소 추가").setView(AdaptiveForms.place(a, content))
                     .setNegativeButton("취소", null).setPositiveButton("저장", null).create();
-            dialog.setOnShowListener(new NativePagesTravelPageAddPlace35OnShowListener(this, dialog, name, region, tagChoice, address, memo, REGIONS));
+            dialog.setOnShowListener(new AddPlaceShowListener(this, dialog, name, region, tagChoice, address, memo, REGIONS));
             dialog.show();
             AdaptiveForms.size(a, dialog);
         }
 
         /** Address search: looks the address field up and puts the picked result into the form. */
-        public void _lambda$addPlace$30$com_dranelix_couplecalendar_NativePages$TravelPage(EditText address, String[] regions, Spinner region, EditText name, View clicked) {
+        public void searchAddress(EditText address, String[] regions, Spinner region, EditText name, View clicked) {
             String query = address.getText().toString().trim();
             if (query.isEmpty()) { activity.toast("검색할 주소를 적어 주세요"); return; }
             new Thread(() -> {
@@ -267,7 +267,7 @@ final class NativePages {
         }
 
         /** Wires the dialog's save button so an empty name keeps the dialog open. */
-        public void _lambda$addPlace$35$com_dranelix_couplecalendar_NativePages$TravelPage(AlertDialog dialog, EditText name, Spinner region, Spinner tagChoice, EditText address, EditText memo, String[] regions, DialogInterface shown) {
+        public void bindSave(AlertDialog dialog, EditText name, Spinner region, Spinner tagChoice, EditText address, EditText memo, String[] regions, DialogInterface shown) {
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
                 String title = name.getText().toString().trim();
                 if (title.isEmpty()) { activity.toast("장소 이름을 적어 주세요"); return; }
