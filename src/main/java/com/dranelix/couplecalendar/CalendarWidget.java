@@ -193,10 +193,10 @@ public class CalendarWidget extends AppWidgetProvider {
             int index = (int) ChronoUnit.DAYS.between(weekStart, date);
             int segment = 5;
             int totalWidth = span * segment;
-            int start20 = Math.max(0, (totalWidth - title.length()) / 2);
-            int from = Math.max(index * segment, start20);
-            int to = Math.min((index + 1) * segment, start20 + title.length());
-            return from < to ? title.substring(from - start20, to - start20) : "";
+            int titleStart = Math.max(0, (totalWidth - title.length()) / 2);
+            int from = Math.max(index * segment, titleStart);
+            int to = Math.min((index + 1) * segment, titleStart + title.length());
+            return from < to ? title.substring(from - titleStart, to - titleStart) : "";
         } catch (Exception e) {
             // May return null if the title is null.
             return event.title;

@@ -516,7 +516,7 @@ final class SharedPages {
                 }
             }
             // Effectively final copies so the UI lambda can capture the counts and the error.
-            int savedCount = uploaded, duplicateCount = skipped, sensibleDateCount = undated; String uploadError = error;
+            int savedCount = uploaded, duplicateCount = skipped, undatedCount = undated; String uploadError = error;
             activity.runOnUiThread(() -> {
                 if (activity.isDestroyed()) return;
                 // Switches to the album if anything reached the server, duplicates included. In
@@ -532,7 +532,7 @@ final class SharedPages {
                 // minus duplicates. The note about undated photos is added only when nothing
                 // failed.
                 String message = savedCount + "장 저장" + (duplicateCount > 0 ? " · 중복 " + duplicateCount + "장 건너뜀" : "");
-                if (uploadError == null) message += sensibleDateCount > 0 ? " · 촬영일 없는 " + sensibleDateCount + "장은 오늘 날짜" : "";
+                if (uploadError == null) message += undatedCount > 0 ? " · 촬영일 없는 " + undatedCount + "장은 오늘 날짜" : "";
                 else message += " · " + (photos.size() - savedCount - duplicateCount) + "장 실패 · " + uploadError;
                 activity.toast(message);
             });

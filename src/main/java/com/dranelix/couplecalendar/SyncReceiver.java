@@ -25,8 +25,8 @@ public class SyncReceiver extends BroadcastReceiver {
                 Api.init(ctx);
                 SharedPreferences prefs = ctx.getSharedPreferences("sync", Context.MODE_PRIVATE);
                 try {
-                    long save = prefs.getLong("change_cursor", -1);
-                    JSONObject changes = Api.eventChanges(save);
+                    long cursor = prefs.getLong("change_cursor", -1);
+                    JSONObject changes = Api.eventChanges(cursor);
                     long latest = changes.optLong("latest_id", 0);
                     if (!prefs.contains("change_cursor")) {
                         // 첫 동기화: 지금을 기준점으로 잡고 소급 알림은 보내지 않는다.

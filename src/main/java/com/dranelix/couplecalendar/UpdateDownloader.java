@@ -116,12 +116,11 @@ final class UpdateDownloader {
                 ready.put(MediaStore.Downloads.IS_PENDING, 0);
                 activity.getContentResolver().update(targetUri, ready, null, null);
                 downloading.set(false);
-                final Uri installUri = targetUri;
                 activity.runOnUiThread(() -> {
                     if (dialog.isShowing()) {
                         dialog.dismiss();
                     }
-                    install(activity, installUri, url);
+                    install(activity, targetUri, url);
                 });
             } catch (Exception e) {
                 if (pendingUri != null) {
@@ -262,9 +261,8 @@ final class UpdateDownloader {
                 return;
             }
         }
-        int failureReason = reason;
         activity.runOnUiThread(() -> failure(activity, url,
-                "다운로드에 실패했습니다 (오류 " + failureReason + ")"));
+                "다운로드에 실패했습니다 (오류 " + reason + ")"));
     }
 
     private static void install(MainActivity activity, Uri apk, String url) {
