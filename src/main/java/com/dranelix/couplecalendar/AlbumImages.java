@@ -163,7 +163,7 @@ final class AlbumImages {
             connection = (HttpURLConnection) new URL(Api.BASE + url).openConnection();
             connection.setConnectTimeout(10_000);
             connection.setReadTimeout(20_000);
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("사진 다운로드 실패");
             }
             try (InputStream input = connection.getInputStream();

@@ -27,6 +27,8 @@ import android.widget.TextView;
 
 import java.util.Locale;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 final class EventColorPicker extends LinearLayout {
     /**
      * Fallback presets, one per slot; its length fixes how many slots, swatches and preference
@@ -120,12 +122,12 @@ final class EventColorPicker extends LinearLayout {
         );
         editLp.leftMargin = activity.dp(5);
         presetRow.addView(edit, editLp);
-        addView(presetRow, new LayoutParams(-1, activity.dp(48)));
+        addView(presetRow, new LayoutParams(MATCH_PARENT, activity.dp(48)));
 
         original = activity.text("이 일정의 기존 색상", 11);
         original.setGravity(Gravity.CENTER);
         original.setPadding(0, 0, 0, 0);
-        LayoutParams originalLp = new LayoutParams(-1, activity.dp(24));
+        LayoutParams originalLp = new LayoutParams(MATCH_PARENT, activity.dp(24));
         addView(original, originalLp);
 
         // Must come last: paint touches every swatch and original, which only exist from here on.
@@ -242,7 +244,7 @@ final class EventColorPicker extends LinearLayout {
                 activity.bg(Color.parseColor(colors[i]), 12));
             row.setContentDescription((i + 1) + "번 프리셋 수정");
             LinearLayout.LayoutParams lp = new LayoutParams(
-                -1,
+                MATCH_PARENT,
                 activity.dp(48)
             );
             lp.bottomMargin = activity.dp(6);
@@ -271,7 +273,7 @@ final class EventColorPicker extends LinearLayout {
         TextView preview = activity.text("미리보기", 16);
         preview.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams previewLp = new LayoutParams(
-            -1,
+            MATCH_PARENT,
             activity.dp(48)
         );
         body.addView(preview, previewLp);

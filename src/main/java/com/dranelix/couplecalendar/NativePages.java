@@ -25,6 +25,9 @@ import java.util.LinkedHashSet;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /** Profile and travel pages. */
 final class NativePages {
     /** Fields shown when the server has no layout yet. */
@@ -80,7 +83,7 @@ final class NativePages {
                 card.addView(fields[i]);
             }
             inputs.add(fields);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             lp.setMargins(0, a.dp(6), 0, a.dp(6));
             page.addView(card, lp);
         }
@@ -107,7 +110,7 @@ final class NativePages {
             EditText lines = a.input("한 줄에 항목 하나");
             lines.setSingleLine(false);
             lines.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
-            lines.setLayoutParams(new LinearLayout.LayoutParams(-1, a.dp(220)));
+            lines.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, a.dp(220)));
             StringBuilder b = new StringBuilder();
             for (int i = 0; i < layout.length(); i++) b.append(i == 0 ? "" : "\n").append(layout.optString(i));
             lines.setText(b.toString());
@@ -150,14 +153,14 @@ final class NativePages {
             ImageView map = new ImageView(a);
             map.setImageResource(R.drawable.korea_provinces_native);
             map.setAdjustViewBounds(true);
-            body.addView(map, new LinearLayout.LayoutParams(-1, a.dp(180)));
+            body.addView(map, new LinearLayout.LayoutParams(MATCH_PARENT, a.dp(180)));
             body.addView(list);
             scroll.addView(body);
             android.widget.HorizontalScrollView tagScroll = new android.widget.HorizontalScrollView(a);
             tagScroll.addView(tags);
-            view.addView(tagScroll, new LinearLayout.LayoutParams(-1, a.dp(44)));
-            view.addView(add, new LinearLayout.LayoutParams(-1, a.dp(46)));
-            view.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+            view.addView(tagScroll, new LinearLayout.LayoutParams(MATCH_PARENT, a.dp(44)));
+            view.addView(add, new LinearLayout.LayoutParams(MATCH_PARENT, a.dp(46)));
+            view.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
             updateInsets();
             load();
         }
@@ -192,7 +195,7 @@ final class NativePages {
                 TextView chip = activity.text("home".equals(name) ? "🗺️ 지도" : "all".equals(name) ? "전체" : name, 13);
                 chip.setBackground(activity.panel(name.equals(tag) ? 0xffffe1ea : 0xfffff8fa, 14, 0xffefd9df));
                 chip.setOnClickListener(v -> { tag = name; load(); });
-                tags.addView(chip, new LinearLayout.LayoutParams(-2, activity.dp(38)));
+                tags.addView(chip, new LinearLayout.LayoutParams(WRAP_CONTENT, activity.dp(38)));
             }
             list.removeAllViews();
             if (shown.length() == 0) list.addView(activity.text("아직 저장한 장소가 없어요", 14));
@@ -213,8 +216,8 @@ final class NativePages {
                             try { Api.deletePlace(id); activity.runOnUiThread(this::load); }
                             catch (Exception e) { activity.runOnUiThread(() -> activity.toast(e.getMessage())); }
                         }).start()).show());
-                item.addView(delete, new LinearLayout.LayoutParams(-1, activity.dp(32)));
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+                item.addView(delete, new LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(32)));
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
                 lp.setMargins(0, activity.dp(4), 0, activity.dp(4));
                 list.addView(item, lp);
             }
@@ -229,10 +232,10 @@ final class NativePages {
             TextView search = button(a, "🔍 주소 검색");
             search.setOnClickListener(new AddressSearchListener(this, address, REGIONS, region, name));
             content.addView(name);
-            content.addView(region, new LinearLayout.LayoutParams(-1, a.dp(52)));
-            content.addView(tagChoice, new LinearLayout.LayoutParams(-1, a.dp(52)));
+            content.addView(region, new LinearLayout.LayoutParams(MATCH_PARENT, a.dp(52)));
+            content.addView(tagChoice, new LinearLayout.LayoutParams(MATCH_PARENT, a.dp(52)));
             content.addView(address);
-            content.addView(search, new LinearLayout.LayoutParams(-1, a.dp(46)));
+            content.addView(search, new LinearLayout.LayoutParams(MATCH_PARENT, a.dp(46)));
             content.addView(memo);
             AlertDialog dialog = new AlertDialog.Builder(a).setTitle("장소 추가").setView(AdaptiveForms.place(a, content))
                     .setNegativeButton("취소", null).setPositiveButton("저장", null).create();

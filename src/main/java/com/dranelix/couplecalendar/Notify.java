@@ -36,7 +36,7 @@ public final class Notify {
     channel(context);
     // On API 33 and above, posting needs the runtime POST_NOTIFICATIONS grant. Without it the
     // notification is dropped, not queued.
-    if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
         != PackageManager.PERMISSION_GRANTED) {
       return;
     }

@@ -27,6 +27,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.GestureDetector;
@@ -51,6 +52,9 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 /** Shared note and album pages. */
 final class SharedPages {
@@ -166,7 +170,7 @@ final class SharedPages {
         page.setBackgroundColor(0xff211b1e);
         // The page fills the root frame; the root itself is padded by the window insets below so
         // header and actions stay clear of the system bars.
-        root.addView(page, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(page, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         LinearLayout header = new LinearLayout(activity);
         header.setGravity(Gravity.CENTER_VERTICAL);
         header.setPadding(activity.dp(10), activity.dp(7), activity.dp(10), activity.dp(7));
@@ -182,11 +186,11 @@ final class SharedPages {
         header.addView(back, new LinearLayout.LayoutParams(activity.dp(48), activity.dp(48)));
         header.addView(date, new LinearLayout.LayoutParams(0, activity.dp(48), 1));
         header.addView(counter, new LinearLayout.LayoutParams(activity.dp(72), activity.dp(48)));
-        page.addView(header, new LinearLayout.LayoutParams(-1, activity.dp(62)));
+        page.addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(62)));
         ZoomPhotoView image = new ZoomPhotoView(activity);
         // Height 0 with weight 1 lets the image take all space left between the header and the
         // fixed 120dp detail panel.
-        page.addView(image, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(image, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         LinearLayout detail = column(activity);
         detail.setPadding(activity.dp(16), activity.dp(10), activity.dp(16), activity.dp(14));
         detail.setBackground(activity.panel(0xfffff9fb, 22, 0x33efd9df));
@@ -198,9 +202,9 @@ final class SharedPages {
         TextView delete = button(activity, "사진 삭제");
         actions.addView(save, actionParams(activity, 1));
         actions.addView(delete, actionParams(activity, 1));
-        detail.addView(caption, new LinearLayout.LayoutParams(-1, activity.dp(44)));
-        detail.addView(actions, new LinearLayout.LayoutParams(-1, activity.dp(58)));
-        LinearLayout.LayoutParams detailParams = new LinearLayout.LayoutParams(-1, activity.dp(120));
+        detail.addView(caption, new LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(44)));
+        detail.addView(actions, new LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(58)));
+        LinearLayout.LayoutParams detailParams = new LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(120));
         detailParams.setMargins(activity.dp(10), activity.dp(6), activity.dp(10), activity.dp(8));
         page.addView(detail, detailParams);
         // Pads the root by the status bar height on top and the navigation bar height at the
@@ -298,8 +302,8 @@ final class SharedPages {
             if (window != null) {
                 window.setStatusBarColor(0xff211b1e);
                 window.setNavigationBarColor(0xff211b1e);
-                window.getDecorView().setSystemUiVisibility(0);
-                window.setLayout(-1, -1);
+                window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
+                window.setLayout(MATCH_PARENT, MATCH_PARENT);
                 window.setBackgroundDrawable(activity.bg(0xff211b1e, 0));
             }
             // Forces a fresh inset pass now that the window has its final size, so the root
@@ -411,7 +415,7 @@ final class SharedPages {
         dialog.show();
         // On wide screens the dialog is widened to 560dp; this happens after show because the
         // dialog window is only set up at that point.
-        if (AdaptiveForms.wide(activity)) dialog.getWindow().setLayout(activity.dp(560), -2);
+        if (AdaptiveForms.wide(activity)) dialog.getWindow().setLayout(activity.dp(560), WRAP_CONTENT);
     }
 
     /**
@@ -764,7 +768,7 @@ final class SharedPages {
             row.root.addView(row.text, new LinearLayout.LayoutParams(0, activity.dp(48), 1));
             row.root.addView(row.remove, new LinearLayout.LayoutParams(activity.dp(44), activity.dp(48)));
             checklistRows.add(row);
-            checklistHost.addView(row.root, new LinearLayout.LayoutParams(-1, -2));
+            checklistHost.addView(row.root, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             styleChecklistRow(row);
             // Ticking a box restyles the row and counts as an edit, so the draft is saved.
             row.check.setOnCheckedChangeListener((buttonView, checkedNow) -> {
@@ -869,7 +873,7 @@ final class SharedPages {
                         "저장 전 초안 · " + (draftTitle.isEmpty() ? "제목 없는 메모" : draftTitle), 15);
                 draft.setSingleLine(); draft.setEllipsize(TextUtils.TruncateAt.END); row.addView(draft);
                 TextView hint = activity.text("이 기기에 보관됨 · 눌러서 계속 편집", 11); hint.setTextColor(0xff96747e); row.addView(hint);
-                row.setOnClickListener(v -> restoreDraft()); items.addView(row, new LinearLayout.LayoutParams(-1, -2));
+                row.setOnClickListener(v -> restoreDraft()); items.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             }
             if (notes.length() == 0 && !drafts.contains("body"))
                 items.addView(activity.text("＋를 눌러 첫 메모를 작성해 보세요", 14));
@@ -887,10 +891,10 @@ final class SharedPages {
                 date.setTextColor(0xff96747e);
                 row.addView(date);
                 row.setOnClickListener(v -> switchTo(note));
-                items.addView(row, new LinearLayout.LayoutParams(-1, -2));
+                items.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
                 View line = new View(activity);
                 line.setBackgroundColor(0xffefd9df);
-                items.addView(line, new LinearLayout.LayoutParams(-1, activity.dp(1)));
+                items.addView(line, new LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(1)));
             }
         }
 
@@ -1028,19 +1032,19 @@ final class SharedPages {
             listPage = column(activity);
             listPage.addView(activity.text("📝 메모", 22));
             listFrame = new android.widget.FrameLayout(activity);
-            listPage.addView(listFrame, new LinearLayout.LayoutParams(-1, 0, 1));
+            listPage.addView(listFrame, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
             items = column(activity);
             // The 92dp bottom padding lets the last rows scroll clear of the 58dp add button and
             // its 18dp margin.
             items.setPadding(activity.dp(2), activity.dp(4), activity.dp(2), activity.dp(92));
             list = new android.widget.ScrollView(activity);
             list.setFillViewport(true);
-            list.addView(items, new android.widget.FrameLayout.LayoutParams(-1, -2));
+            list.addView(items, new android.widget.FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             // The frame's refresh action is load, which ends every attempt by calling pull.finish.
             pull = new PullRefreshFrame(activity, this::load);
             pull.scrollTarget = list;
             pull.setContent(list);
-            listFrame.addView(pull, new android.widget.FrameLayout.LayoutParams(-1, -1));
+            listFrame.addView(pull, new android.widget.FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             TextView fab = activity.text("＋", 29);
             fab.setGravity(Gravity.CENTER); fab.setTextColor(activity.pink);
             fab.setBackground(activity.bg(0xffffe1ea, 50)); fab.setElevation(activity.dp(6));
@@ -1049,34 +1053,34 @@ final class SharedPages {
                     activity.dp(58), activity.dp(58), Gravity.BOTTOM | Gravity.END);
             fabParams.setMargins(0, 0, activity.dp(18), activity.dp(18)); listFrame.addView(fab, fabParams);
             // The list page is added first, so the editor, added later, is drawn above it.
-            root.addView(listPage, new android.widget.FrameLayout.LayoutParams(-1, -1));
+            root.addView(listPage, new android.widget.FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
             editor = column(activity); editor.setVisibility(View.GONE);
             back = activity.text("‹  메모 목록", 16); back.setTextColor(activity.pink); back.setGravity(Gravity.CENTER_VERTICAL);
             back.setContentDescription("메모 목록으로 돌아가기");
-            editor.addView(back, new LinearLayout.LayoutParams(-1, activity.dp(44)));
-            title = input(activity, "제목"); title.setSingleLine(true); body = input(activity, "자유롭게 적어 주세요"); body.setGravity(Gravity.TOP); body.setInputType(131073);
-            editor.addView(title, new LinearLayout.LayoutParams(-1, activity.dp(52)));
+            editor.addView(back, new LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(44)));
+            title = input(activity, "제목"); title.setSingleLine(true); body = input(activity, "자유롭게 적어 주세요"); body.setGravity(Gravity.TOP); body.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+            editor.addView(title, new LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(52)));
             LinearLayout bodyHost = new LinearLayout(activity); bodyHost.setOrientation(LinearLayout.VERTICAL);
             body.setMinLines(4);
-            bodyHost.addView(body, new LinearLayout.LayoutParams(-1, -2));
+            bodyHost.addView(body, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             checklistProgress = activity.text("", 12); checklistProgress.setTextColor(activity.pink);
             checklistProgress.setVisibility(View.GONE); bodyHost.addView(checklistProgress);
             checklistHost = new LinearLayout(activity); checklistHost.setOrientation(LinearLayout.VERTICAL);
-            bodyHost.addView(checklistHost, new LinearLayout.LayoutParams(-1, -2));
+            bodyHost.addView(checklistHost, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             addCheck = button(activity, "＋ 체크항목 추가");
             addCheck.setContentDescription("메모에 체크리스트 항목 추가");
-            bodyHost.addView(addCheck, new LinearLayout.LayoutParams(-1, activity.dp(46)));
+            bodyHost.addView(addCheck, new LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(46)));
             // Body, checklist progress, checklist rows and the add-row button scroll together, so
             // a long checklist stays reachable.
             android.widget.ScrollView bodyScroll = new android.widget.ScrollView(activity); bodyScroll.setFillViewport(true);
-            bodyScroll.addView(bodyHost, new android.widget.FrameLayout.LayoutParams(-1, -2));
-            editor.addView(bodyScroll, new LinearLayout.LayoutParams(-1, 0, 1));
+            bodyScroll.addView(bodyHost, new android.widget.FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+            editor.addView(bodyScroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
             status = activity.text("두 사람이 함께 보는 메모", 11); editor.addView(status);
             LinearLayout actions = new LinearLayout(activity);
             save = primary(activity, "저장"); remove = button(activity, "삭제");
             actions.addView(save, actionParams(activity, 1)); actions.addView(remove, actionParams(activity, 1));
-            editor.addView(actions); root.addView(editor, new android.widget.FrameLayout.LayoutParams(-1, -1));
+            editor.addView(actions); root.addView(editor, new android.widget.FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
             // One watcher serves title and body; programmatic fills are skipped through the
             // filling flag.
@@ -1270,7 +1274,7 @@ final class SharedPages {
         }
 
         void setContent(View view) {
-            addView(view, new FrameLayout.LayoutParams(-1, -1));
+            addView(view, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     activity.dp(170), activity.dp(42), Gravity.TOP | Gravity.CENTER_HORIZONTAL);
             params.topMargin = activity.dp(8);
@@ -1375,17 +1379,17 @@ final class SharedPages {
             columnButton = button(activity, "");
             columnButton.setTextSize(12);
             columnButton.setContentDescription("앨범 한 줄 썸네일 개수 변경");
-            bar.addView(columnButton, new LinearLayout.LayoutParams(-2, activity.dp(40)));
+            bar.addView(columnButton, new LinearLayout.LayoutParams(WRAP_CONTENT, activity.dp(40)));
             columnButton.setOnClickListener(v -> chooseColumns());
             root.addView(bar);
             updateColumnButton();
 
             android.widget.FrameLayout photoArea = new android.widget.FrameLayout(activity);
-            root.addView(photoArea, new LinearLayout.LayoutParams(-1, 0, 1));
+            root.addView(photoArea, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
             content = column(activity);
             PullScroll pull = new PullScroll(activity, this::load);
             pull.addView(content);
-            photoArea.addView(pull, new android.widget.FrameLayout.LayoutParams(-1, -1));
+            photoArea.addView(pull, new android.widget.FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             refreshHint = activity.text("↓ 놓으면 새로고침", 13);
             refreshHint.setGravity(Gravity.CENTER);
             refreshHint.setBackground(activity.panel(0xfffff8fa, 14, 0xffefd9df));
@@ -1462,8 +1466,8 @@ final class SharedPages {
             menu.setBackground(activity.panel(0xfffffbfc, 18, 0xffefd9df));
             TextView choose = button(activity, "날짜를 선택해서 추가");
             TextView automatic = button(activity, "촬영 날짜로 자동 정리");
-            menu.addView(choose, new LinearLayout.LayoutParams(-1, activity.dp(50)));
-            LinearLayout.LayoutParams automaticParams = new LinearLayout.LayoutParams(-1, activity.dp(50));
+            menu.addView(choose, new LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(50)));
+            LinearLayout.LayoutParams automaticParams = new LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(50));
             automaticParams.topMargin = activity.dp(6);
             menu.addView(automatic, automaticParams);
             int width = activity.dp(238);
@@ -1622,7 +1626,7 @@ final class SharedPages {
                 // Grids of four or more columns use 3dp side padding instead of 6dp to leave more
                 // room for the thumbnails.
                 cell.setPadding(activity.dp(columns >= 4 ? 3 : 6), activity.dp(6), activity.dp(columns >= 4 ? 3 : 6), activity.dp(6));
-                cell.addView(cover, new LinearLayout.LayoutParams(-1, -2));
+                cell.addView(cover, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
                 // A day's cover is the first photo of its group, in server order.
                 loadThumbnail(cover, photos.get(0).optString("url"));
                 String dateText = day;
@@ -1641,9 +1645,9 @@ final class SharedPages {
                 label.setMaxLines(2);
                 label.setEllipsize(TextUtils.TruncateAt.END);
                 label.setContentDescription(day + " 사진 " + photos.size() + "장");
-                cell.addView(label, new LinearLayout.LayoutParams(-1, activity.dp(columns >= 4 ? 32 : 44)));
+                cell.addView(label, new LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(columns >= 4 ? 32 : 44)));
                 cell.setOnClickListener(v -> { openDay = day; render(); });
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
                 params.setMargins(activity.dp(4), activity.dp(4), activity.dp(4), activity.dp(4));
                 row.addView(cell, params); index++;
             }
@@ -1676,7 +1680,7 @@ final class SharedPages {
                 LinearLayout.LayoutParams cancelParams = new LinearLayout.LayoutParams(activity.dp(72), activity.dp(44));
                 cancelParams.leftMargin = activity.dp(6);
                 action.addView(cancel, cancelParams);
-                content.addView(action, new LinearLayout.LayoutParams(-1, activity.dp(56)));
+                content.addView(action, new LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(56)));
                 // Download acts on the selected photos of this day; cancel only clears the
                 // selection and redraws.
                 download.setOnClickListener(v -> downloadSelected(photos)); cancel.setOnClickListener(v -> { selectedIds.clear(); render(); });
@@ -1691,7 +1695,7 @@ final class SharedPages {
                 image.setContentDescription(photo.optString("caption", "앨범 사진"));
                 image.setBackground(activity.bg(0xfff5e5ec, 13)); image.setClipToOutline(true);
                 cell.setPadding(activity.dp(columns >= 4 ? 3 : 6), activity.dp(6), activity.dp(columns >= 4 ? 3 : 6), activity.dp(6));
-                cell.addView(image, new LinearLayout.LayoutParams(-1, -2)); loadThumbnail(image, photo.optString("url"));
+                cell.addView(image, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); loadThumbnail(image, photo.optString("url"));
                 int id = photo.optInt("id");
                 // Selected cells get a stronger border and a check line; grids of four or more
                 // columns show just the mark to save space.
@@ -1700,7 +1704,7 @@ final class SharedPages {
                     TextView check = activity.text(columns >= 4 ? "✓" : "✓ 선택됨", 11);
                     check.setContentDescription("선택됨");
                     check.setTextColor(activity.pink); check.setGravity(Gravity.CENTER);
-                    cell.addView(check, new LinearLayout.LayoutParams(-1, activity.dp(25)));
+                    cell.addView(check, new LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(25)));
                 }
                 // A long press always adds the photo to the selection and redraws; it never
                 // removes one.
@@ -1711,7 +1715,7 @@ final class SharedPages {
                     if (!selectedIds.isEmpty()) { if (selectedIds.contains(id)) selectedIds.remove(id); else selectedIds.add(id); render(); }
                     else SharedPages.showPhoto(activity, photos, visibleIndex, this::load);
                 });
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1); params.setMargins(activity.dp(4), activity.dp(4), activity.dp(4), activity.dp(4));
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1); params.setMargins(activity.dp(4), activity.dp(4), activity.dp(4), activity.dp(4));
                 row.addView(cell, params); index++;
             }
             int empty = (columns - index % columns) % columns;
