@@ -1,5 +1,6 @@
 package com.dranelix.couplecalendar;
 
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -7,7 +8,7 @@ import android.widget.Spinner;
  * Click listener that forwards the captured fields and the clicked view to the page's
  * searchAddress. It holds the page for as long as the listener is registered.
  */
-public final class AddressSearchListener implements android.view.View.OnClickListener {
+public final class AddressSearchListener implements View.OnClickListener {
     private final NativePages.TravelPage page;
     private final EditText address;
     private final String[] regions;
@@ -23,7 +24,7 @@ public final class AddressSearchListener implements android.view.View.OnClickLis
     }
 
     @Override
-    public final void onClick(android.view.View view) {
+    public final void onClick(View view) {
         page.searchAddress(address, regions, region, name, view);
     }
 }

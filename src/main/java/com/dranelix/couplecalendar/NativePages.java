@@ -13,6 +13,7 @@ import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -20,6 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 
 import org.json.JSONArray;
@@ -58,7 +60,7 @@ final class NativePages {
         new Thread(() -> {
             try {
                 JSONArray people = Api.profiles(), layout = Api.profileLayout();
-                a.runOnUiThread(() -> fillProfile(a, page, people, layout == null ? new JSONArray(java.util.Arrays.asList(DEFAULT_LAYOUT)) : layout));
+                a.runOnUiThread(() -> fillProfile(a, page, people, layout == null ? new JSONArray(Arrays.asList(DEFAULT_LAYOUT)) : layout));
             } catch (Exception e) {
                 a.runOnUiThread(() -> a.toast(e.getMessage()));
             }
@@ -156,7 +158,7 @@ final class NativePages {
             body.addView(map, new LinearLayout.LayoutParams(MATCH_PARENT, a.dp(180)));
             body.addView(list);
             scroll.addView(body);
-            android.widget.HorizontalScrollView tagScroll = new android.widget.HorizontalScrollView(a);
+            HorizontalScrollView tagScroll = new HorizontalScrollView(a);
             tagScroll.addView(tags);
             view.addView(tagScroll, new LinearLayout.LayoutParams(MATCH_PARENT, a.dp(44)));
             view.addView(add, new LinearLayout.LayoutParams(MATCH_PARENT, a.dp(46)));
@@ -259,7 +261,7 @@ final class NativePages {
                             JSONObject row = rows.optJSONObject(which);
                             address.setText(row.optString("address"));
                             if (name.getText().toString().trim().isEmpty()) name.setText(row.optString("name"));
-                            int index = java.util.Arrays.asList(regions).indexOf(row.optString("region"));
+                            int index = Arrays.asList(regions).indexOf(row.optString("region"));
                             if (index >= 0) region.setSelection(index);
                         }).show();
                     });

@@ -17,12 +17,17 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -36,6 +41,7 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.Window;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -45,10 +51,23 @@ import android.widget.PopupWindow;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -333,13 +352,13 @@ final class SharedPages {
         int code = connection.getResponseCode();
         if (code < 200 || code >= 300) {
             connection.disconnect();
-            throw new java.io.IOException("사진 다운로드 실패 (" + code + ")");
+            throw new IOException("사진 다운로드 실패 (" + code + ")");
         }
         // File name is the photo's date, or today's date when the key is absent, followed by its
         // id: a photo with id 37 becomes "SweetDays-<date>-37.jpg".
-        String fileName = "SweetDays-" + photo.optString("photo_date", java.time.LocalDate.now().toString())
+        String fileName = "SweetDays-" + photo.optString("photo_date", LocalDate.now().toString())
                 + "-" + photo.optInt("id") + ".jpg";
-        try (java.io.InputStream source = connection.getInputStream()) {
+        try (InputStream source = connection.getInputStream()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
@@ -348,14 +367,14 @@ final class SharedPages {
                 // The pending flag keeps the new gallery entry hidden from other apps until all
                 // bytes are written; it is cleared further down.
                 values.put(MediaStore.Images.Media.IS_PENDING, 1);
-                android.net.Uri uri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                Uri uri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 if (uri == null)
-                    throw new java.io.IOException("사진 저장 위치를 만들 수 없습니다");
+                    throw new IOException("사진 저장 위치를 만들 수 없습니다");
                 // Mode "w" opens the new entry for writing; a null stream from the resolver is
                 // turned into an IOException rather than a NullPointerException.
-                try (java.io.OutputStream output = activity.getContentResolver().openOutputStream(uri, "w")) {
+                try (OutputStream output = activity.getContentResolver().openOutputStream(uri, "w")) {
                     if (output == null)
-                        throw new java.io.IOException("사진 저장 파일을 열 수 없습니다");
+                        throw new IOException("사진 저장 파일을 열 수 없습니다");
                     byte[] buffer = new byte[32768];
                     int read;
                     while ((read = source.read(buffer)) != -1) output.write(buffer, 0, read);
@@ -369,21 +388,21 @@ final class SharedPages {
                 // connection.
                 return;
             }
-            java.io.File directory = new java.io.File(
+            File directory = new File(
                     Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "SweetDays");
             // mkdirs failing on a directory that still does not exist is turned into an
             // IOException instead of failing later when the file is opened.
             if (!directory.exists() && !directory.mkdirs())
-                throw new java.io.IOException("사진 폴더를 만들 수 없습니다");
-            try (java.io.OutputStream output = new java.io.FileOutputStream(
-                    new java.io.File(directory, fileName))) {
+                throw new IOException("사진 폴더를 만들 수 없습니다");
+            try (OutputStream output = new FileOutputStream(
+                    new File(directory, fileName))) {
                 byte[] buffer = new byte[32768];
                 int read;
                 while ((read = source.read(buffer)) != -1) output.write(buffer, 0, read);
             }
             // Older platforms list a file in the gallery only once the media scanner has read it.
-            android.media.MediaScannerConnection.scanFile(activity,
-                    new String[]{new java.io.File(directory, fileName).getPath()}, new String[]{"image/jpeg"}, null);
+            MediaScannerConnection.scanFile(activity,
+                    new String[]{new File(directory, fileName).getPath()}, new String[]{"image/jpeg"}, null);
         } finally {
             // Runs after both storage paths and after any failure inside the try, so the
             // connection is always released once the response has been read.
@@ -400,7 +419,7 @@ final class SharedPages {
         LinearLayout form = column(activity);
         EditText date = input(activity, "날짜");
         EditText caption = input(activity, "설명 (선택)");
-        date.setText(defaultDate == null ? java.time.LocalDate.now().toString() : defaultDate);
+        date.setText(defaultDate == null ? LocalDate.now().toString() : defaultDate);
         date.setFocusable(false);
         date.setOnClickListener(v -> activity.pickDate(date));
         form.addView(date);
@@ -425,7 +444,7 @@ final class SharedPages {
      */
     static void pickPhotos(MainActivity activity, String date, String caption, boolean automatic) {
         activity.getSharedPreferences("album_pending", Activity.MODE_PRIVATE).edit()
-                .putString("date", date == null ? java.time.LocalDate.now().toString() : date)
+                .putString("date", date == null ? LocalDate.now().toString() : date)
                 .putString("caption", caption).putBoolean("automatic", automatic).apply();
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("image/*")
                 .addCategory(Intent.CATEGORY_OPENABLE)
@@ -438,8 +457,8 @@ final class SharedPages {
      * in order: original, digitized, then the plain date-time tag. Failing those, the MediaStore
      * DATE_TAKEN column is read. Every error is swallowed and simply moves on to the next source.
      */
-    static String photoDate(MainActivity activity, android.net.Uri photo) {
-        try (java.io.InputStream input = activity.getContentResolver().openInputStream(photo)) {
+    static String photoDate(MainActivity activity, Uri photo) {
+        try (InputStream input = activity.getContentResolver().openInputStream(photo)) {
             if (input != null) {
                 ExifInterface exif = new ExifInterface(input);
                 String[] tags = {ExifInterface.TAG_DATETIME_ORIGINAL,
@@ -451,7 +470,7 @@ final class SharedPages {
                     // colons turned into dashes give "YYYY-MM-DD". Values shorter than ten
                     // characters or that fail to parse fall through to the next tag.
                     if (value != null && value.length() >= 10) try {
-                        return java.time.LocalDate.parse(value.substring(0, 10).replace(':', '-')).toString();
+                        return LocalDate.parse(value.substring(0, 10).replace(':', '-')).toString();
                     } catch (Exception ignored) {
                     }
                 }
@@ -460,14 +479,14 @@ final class SharedPages {
         }
         // Second source: many document providers have no DATE_TAKEN column, in which case the
         // query fails or returns nothing and the method ends with null.
-        try (android.database.Cursor cursor = activity.getContentResolver().query(photo,
+        try (Cursor cursor = activity.getContentResolver().query(photo,
                 new String[]{MediaStore.Images.Media.DATE_TAKEN}, null, null, null)) {
             if (cursor != null && cursor.moveToFirst() && !cursor.isNull(0)) {
                 long taken = cursor.getLong(0);
                 // DATE_TAKEN is in epoch milliseconds and is turned into a date in the device's
                 // time zone; zero or negative values are treated as missing.
-                if (taken > 0) return java.time.Instant.ofEpochMilli(taken)
-                        .atZone(java.time.ZoneId.systemDefault()).toLocalDate().toString();
+                if (taken > 0) return Instant.ofEpochMilli(taken)
+                        .atZone(ZoneId.systemDefault()).toLocalDate().toString();
             }
         } catch (Exception ignored) {
         }
@@ -484,9 +503,9 @@ final class SharedPages {
             return;
         // Multi-select results arrive in ClipData, single picks in getData, and some pickers fill
         // both; a LinkedHashSet uploads a URI present in both only once and keeps the pick order.
-        java.util.LinkedHashSet<android.net.Uri> photos = new java.util.LinkedHashSet<>();
+        LinkedHashSet<Uri> photos = new LinkedHashSet<>();
         if (data.getClipData() != null) for (int i = 0; i < data.getClipData().getItemCount(); i++) {
-            android.net.Uri photo = data.getClipData().getItemAt(i).getUri();
+            Uri photo = data.getClipData().getItemAt(i).getUri();
             if (photo != null) photos.add(photo);
         }
         if (data.getData() != null) photos.add(data.getData());
@@ -494,7 +513,7 @@ final class SharedPages {
         SharedPreferences prefs = activity.getSharedPreferences("album_pending", Activity.MODE_PRIVATE);
         // Reads back what pickPhotos stored; if the preferences are missing, the defaults are
         // today's date, an empty caption and manual dating.
-        String defaultDate = prefs.getString("date", java.time.LocalDate.now().toString());
+        String defaultDate = prefs.getString("date", LocalDate.now().toString());
         String caption = prefs.getString("caption", "");
         boolean automatic = prefs.getBoolean("automatic", false);
         activity.toast(photos.size() + "장 사진을 올리는 중입니다");
@@ -504,13 +523,13 @@ final class SharedPages {
             // failures are not counted directly.
             int uploaded = 0, skipped = 0, undated = 0;
             String error = null;
-            for (android.net.Uri photo : photos) {
+            for (Uri photo : photos) {
                 try {
                     // Automatic mode dates each photo from its own EXIF or MediaStore data; manual
                     // mode gives every photo the stored date.
                     String date = automatic ? photoDate(activity, photo) : defaultDate;
                     boolean missingDate = date == null;
-                    if (missingDate) date = java.time.LocalDate.now().toString();
+                    if (missingDate) date = LocalDate.now().toString();
                     if (uploadPhoto(activity, photo, date, caption)) { uploaded++; if (missingDate) undated++; }
                     else skipped++;
                 } catch (Exception e) {
@@ -549,11 +568,11 @@ final class SharedPages {
      * false when its JSON reply sets duplicate. A status of 400 or higher throws with the server's
      * error text. It blocks, so callers run it off the UI thread.
      */
-    static boolean uploadPhoto(MainActivity activity, android.net.Uri photo, String date, String caption) throws Exception {
+    static boolean uploadPhoto(MainActivity activity, Uri photo, String date, String caption) throws Exception {
         // nanoTime makes the boundary differ between requests; it must not appear inside the image
         // bytes, which a time-based suffix makes unlikely.
         String boundary = "SweetDays" + System.nanoTime();
-        HttpURLConnection connection = (HttpURLConnection) new java.net.URL(Api.BASE + "/api/album/photos").openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(Api.BASE + "/api/album/photos").openConnection();
         connection.setRequestMethod("POST");
         connection.setConnectTimeout(10000);
         connection.setReadTimeout(60000);
@@ -569,9 +588,9 @@ final class SharedPages {
                 // Header of the file part; the file name is always "photo", and the bytes that
                 // follow are sent as a generic binary stream.
                 body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"image\"; filename=\"photo\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
-                try (java.io.InputStream input = activity.getContentResolver().openInputStream(photo)) {
+                try (InputStream input = activity.getContentResolver().openInputStream(photo)) {
                     if (input == null)
-                        throw new java.io.IOException("사진을 열 수 없습니다");
+                        throw new IOException("사진을 열 수 없습니다");
                     byte[] buffer = new byte[65536];
                     int read;
                     while ((read = input.read(buffer)) != -1)
@@ -584,8 +603,8 @@ final class SharedPages {
             // Reading the response code only after the body stream is closed ensures the whole
             // request has been sent.
             if (connection.getResponseCode() >= 400) {
-                java.io.InputStream error = connection.getErrorStream();
-                java.io.ByteArrayOutputStream output = new java.io.ByteArrayOutputStream();
+                InputStream error = connection.getErrorStream();
+                ByteArrayOutputStream output = new ByteArrayOutputStream();
                 try (error) {
                     if (error != null) {
                         byte[] buffer = new byte[4096];
@@ -596,12 +615,12 @@ final class SharedPages {
                     // The error body is parsed as JSON and its error field becomes the exception
                     // message, with a generic upload-failure text when the field is absent; the
                     // throw sits inside the try so the error stream is closed on the way out.
-                    throw new java.io.IOException(new JSONObject(output.toString("UTF-8"))
+                    throw new IOException(new JSONObject(output.toString("UTF-8"))
                             .optString("error", "사진 업로드 실패"));
                 }
             }
-            try (java.io.InputStream responseStream = connection.getInputStream()) {
-                java.io.ByteArrayOutputStream response = new java.io.ByteArrayOutputStream();
+            try (InputStream responseStream = connection.getInputStream()) {
+                ByteArrayOutputStream response = new ByteArrayOutputStream();
                 byte[] buffer = new byte[4096];
                 int read;
                 while ((read = responseStream.read(buffer)) != -1)
@@ -619,7 +638,7 @@ final class SharedPages {
      * Writes one text field of the multipart body: boundary line, the field's disposition header,
      * a blank line, the value encoded as UTF-8, then CRLF.
      */
-    static void part(OutputStream output, String boundary, String name, String value) throws java.io.IOException {
+    static void part(OutputStream output, String boundary, String name, String value) throws IOException {
         output.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + name +
                 "\"\r\n\r\n" + value + "\r\n").getBytes("UTF-8"));
     }
@@ -633,8 +652,8 @@ final class SharedPages {
      */
     static class Notes {
         final MainActivity activity;
-        final android.widget.LinearLayout listPage;
-        final android.content.SharedPreferences drafts;
+        final LinearLayout listPage;
+        final SharedPreferences drafts;
         final ArrayList<ChecklistRow> checklistRows = new ArrayList<>();
         /**
          * The views of one checklist line: completion box, single-line text and remove control.
@@ -656,9 +675,9 @@ final class SharedPages {
          */
         JSONArray notes = new JSONArray();
 
-        final android.widget.FrameLayout root, listFrame;
-        final android.widget.LinearLayout editor, items, checklistHost;
-        final android.widget.ScrollView list;
+        final FrameLayout root, listFrame;
+        final LinearLayout editor, items, checklistHost;
+        final ScrollView list;
         final PullRefreshFrame pull;
         final TextView status, back, addCheck, save, remove, checklistProgress;
         /**
@@ -673,7 +692,7 @@ final class SharedPages {
          * are shown with the T replaced by a space.
          */
         String modified(String value) {
-            try { return java.time.LocalDateTime.parse(value).format(java.time.format.DateTimeFormatter.ofPattern("yyyy.MM.dd HH:mm")); }
+            try { return LocalDateTime.parse(value).format(DateTimeFormatter.ofPattern("yyyy.MM.dd HH:mm")); }
             catch (Exception e) { return value.replace('T', ' '); }
         }
         /**
@@ -738,8 +757,8 @@ final class SharedPages {
         void styleChecklistRow(ChecklistRow row) {
             boolean checked = row.check.isChecked();
             row.text.setPaintFlags(checked
-                    ? row.text.getPaintFlags() | android.graphics.Paint.STRIKE_THRU_TEXT_FLAG
-                    : row.text.getPaintFlags() & ~android.graphics.Paint.STRIKE_THRU_TEXT_FLAG);
+                    ? row.text.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG
+                    : row.text.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             row.text.setTextColor(checked ? 0xff9b8990 : activity.ink);
         }
 
@@ -754,7 +773,7 @@ final class SharedPages {
             row.root.setGravity(Gravity.CENTER_VERTICAL);
             row.check = new CheckBox(activity);
             row.check.setContentDescription("체크항목 완료 여부");
-            row.check.setButtonTintList(android.content.res.ColorStateList.valueOf(activity.pink));
+            row.check.setButtonTintList(ColorStateList.valueOf(activity.pink));
             row.check.setChecked(checked);
             row.text = input(activity, "할 일을 입력하세요");
             row.text.setTextSize(15);
@@ -821,7 +840,7 @@ final class SharedPages {
         boolean handleBack() {
             if (!editing) return false;
             if (busy) { activity.toast("저장 작업이 끝나면 돌아갈 수 있어요"); return true; }
-            android.view.inputmethod.InputMethodManager inputs = (android.view.inputmethod.InputMethodManager)
+            InputMethodManager inputs = (InputMethodManager)
                     activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             if (inputs != null) inputs.hideSoftInputFromWindow(body.getWindowToken(), 0);
             editing = false; editor.setVisibility(View.GONE); listPage.setVisibility(View.VISIBLE);
@@ -1027,33 +1046,33 @@ final class SharedPages {
         Notes(MainActivity main) {
             activity = main;
             drafts = activity.getSharedPreferences("shared_note_draft", Activity.MODE_PRIVATE);
-            root = new android.widget.FrameLayout(activity);
+            root = new FrameLayout(activity);
 
             listPage = column(activity);
             listPage.addView(activity.text("📝 메모", 22));
-            listFrame = new android.widget.FrameLayout(activity);
+            listFrame = new FrameLayout(activity);
             listPage.addView(listFrame, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
             items = column(activity);
             // The 92dp bottom padding lets the last rows scroll clear of the 58dp add button and
             // its 18dp margin.
             items.setPadding(activity.dp(2), activity.dp(4), activity.dp(2), activity.dp(92));
-            list = new android.widget.ScrollView(activity);
+            list = new ScrollView(activity);
             list.setFillViewport(true);
-            list.addView(items, new android.widget.FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+            list.addView(items, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             // The frame's refresh action is load, which ends every attempt by calling pull.finish.
             pull = new PullRefreshFrame(activity, this::load);
             pull.scrollTarget = list;
             pull.setContent(list);
-            listFrame.addView(pull, new android.widget.FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+            listFrame.addView(pull, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             TextView fab = activity.text("＋", 29);
             fab.setGravity(Gravity.CENTER); fab.setTextColor(activity.pink);
             fab.setBackground(activity.bg(0xffffe1ea, 50)); fab.setElevation(activity.dp(6));
             fab.setContentDescription("새 메모 작성");
-            android.widget.FrameLayout.LayoutParams fabParams = new android.widget.FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams fabParams = new FrameLayout.LayoutParams(
                     activity.dp(58), activity.dp(58), Gravity.BOTTOM | Gravity.END);
             fabParams.setMargins(0, 0, activity.dp(18), activity.dp(18)); listFrame.addView(fab, fabParams);
             // The list page is added first, so the editor, added later, is drawn above it.
-            root.addView(listPage, new android.widget.FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+            root.addView(listPage, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
             editor = column(activity); editor.setVisibility(View.GONE);
             back = activity.text("‹  메모 목록", 16); back.setTextColor(activity.pink); back.setGravity(Gravity.CENTER_VERTICAL);
@@ -1073,14 +1092,14 @@ final class SharedPages {
             bodyHost.addView(addCheck, new LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(46)));
             // Body, checklist progress, checklist rows and the add-row button scroll together, so
             // a long checklist stays reachable.
-            android.widget.ScrollView bodyScroll = new android.widget.ScrollView(activity); bodyScroll.setFillViewport(true);
-            bodyScroll.addView(bodyHost, new android.widget.FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+            ScrollView bodyScroll = new ScrollView(activity); bodyScroll.setFillViewport(true);
+            bodyScroll.addView(bodyHost, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             editor.addView(bodyScroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
             status = activity.text("두 사람이 함께 보는 메모", 11); editor.addView(status);
             LinearLayout actions = new LinearLayout(activity);
             save = primary(activity, "저장"); remove = button(activity, "삭제");
             actions.addView(save, actionParams(activity, 1)); actions.addView(remove, actionParams(activity, 1));
-            editor.addView(actions); root.addView(editor, new android.widget.FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+            editor.addView(actions); root.addView(editor, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
             // One watcher serves title and body; programmatic fills are skipped through the
             // filling flag.
@@ -1095,10 +1114,10 @@ final class SharedPages {
                 // The empty row counts as an edit, so the draft now includes it; it takes focus
                 // and the keyboard is requested for it.
                 ChecklistRow row = addChecklistItem("", false); changed(); row.text.requestFocus();
-                android.view.inputmethod.InputMethodManager inputs = (android.view.inputmethod.InputMethodManager)
+                InputMethodManager inputs = (InputMethodManager)
                         activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (inputs != null) inputs.showSoftInput(row.text,
-                        android.view.inputmethod.InputMethodManager.SHOW_IMPLICIT);
+                        InputMethodManager.SHOW_IMPLICIT);
             });
             fab.setOnClickListener(v -> switchTo(null));
             back.setOnClickListener(v -> handleBack());
@@ -1343,19 +1362,19 @@ final class SharedPages {
      */
     static class Album {
         final MainActivity activity;
-        final android.content.SharedPreferences layoutPrefs;
+        final SharedPreferences layoutPrefs;
         final LinearLayout root; final TextView columnButton; final LinearLayout content;
         final TextView refreshHint;
         /**
          * Date to photos, in the order each date first appears in the server's list; covers are
          * drawn in this order.
          */
-        final java.util.LinkedHashMap<String, ArrayList<JSONObject>> days = new java.util.LinkedHashMap<>();
+        final LinkedHashMap<String, ArrayList<JSONObject>> days = new LinkedHashMap<>();
         /**
          * Photo ids chosen for download; while it is non-empty, taps toggle selection instead of
          * opening the viewer. render clears it whenever no day is open.
          */
-        final java.util.LinkedHashSet<Integer> selectedIds = new java.util.LinkedHashSet<>();
+        final LinkedHashSet<Integer> selectedIds = new LinkedHashSet<>();
         /**
          * Date of the day being shown, or null for the cover grid; render resets it to null when
          * that date no longer has photos.
@@ -1384,17 +1403,17 @@ final class SharedPages {
             root.addView(bar);
             updateColumnButton();
 
-            android.widget.FrameLayout photoArea = new android.widget.FrameLayout(activity);
+            FrameLayout photoArea = new FrameLayout(activity);
             root.addView(photoArea, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
             content = column(activity);
             PullScroll pull = new PullScroll(activity, this::load);
             pull.addView(content);
-            photoArea.addView(pull, new android.widget.FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+            photoArea.addView(pull, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             refreshHint = activity.text("↓ 놓으면 새로고침", 13);
             refreshHint.setGravity(Gravity.CENTER);
             refreshHint.setBackground(activity.panel(0xfffff8fa, 14, 0xffefd9df));
             refreshHint.setVisibility(View.GONE);
-            android.widget.FrameLayout.LayoutParams hintParams = new android.widget.FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams hintParams = new FrameLayout.LayoutParams(
                     activity.dp(170), activity.dp(42), Gravity.TOP | Gravity.CENTER_HORIZONTAL);
             hintParams.topMargin = activity.dp(8);
             photoArea.addView(refreshHint, hintParams);
@@ -1405,7 +1424,7 @@ final class SharedPages {
             fab.setGravity(Gravity.CENTER); fab.setTextColor(activity.pink);
             fab.setBackground(activity.bg(0xffffe1ea, 50)); fab.setElevation(activity.dp(6));
             fab.setContentDescription("앨범에 사진 추가");
-            android.widget.FrameLayout.LayoutParams params = new android.widget.FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     activity.dp(58), activity.dp(58), Gravity.BOTTOM | Gravity.END);
             params.setMargins(0, 0, activity.dp(18), activity.dp(18)); photoArea.addView(fab, params);
             // The button itself is passed as the anchor so the add menu can be placed above it.
@@ -1415,7 +1434,7 @@ final class SharedPages {
 
         /** Square image view: its height always equals its measured width. */
         static class Thumbnail extends ImageView {
-            Thumbnail(android.content.Context context) { super(context); }
+            Thumbnail(Context context) { super(context); }
 
             @Override protected void onMeasure(int widthSpec, int heightSpec) {
                 // Height is forced to the given width, so every cell in a row of equal-weight
@@ -1613,7 +1632,7 @@ final class SharedPages {
             if (days.isEmpty()) { content.addView(activity.text("함께한 사진을 추가해 보세요", 16)); return; }
             int columns = columns();
             LinearLayout row = null; int index = 0;
-            for (java.util.Map.Entry<String, ArrayList<JSONObject>> entry : days.entrySet()) {
+            for (Map.Entry<String, ArrayList<JSONObject>> entry : days.entrySet()) {
                 // A new row starts every columns entries: with three columns, entries 0, 3 and 6
                 // each open a row.
                 if (index % columns == 0) { row = new LinearLayout(activity); row.setBaselineAligned(false); content.addView(row); }
@@ -1632,8 +1651,8 @@ final class SharedPages {
                 String dateText = day;
                 // With three or more columns the date is shortened to month/day without zero
                 // padding; a date that does not parse is shown as stored.
-                if (columns >= 3) try { dateText = java.time.LocalDate.parse(day).format(
-                        java.time.format.DateTimeFormatter.ofPattern("M/d")); } catch (Exception ignored) {
+                if (columns >= 3) try { dateText = LocalDate.parse(day).format(
+                        DateTimeFormatter.ofPattern("M/d")); } catch (Exception ignored) {
                 }
                 // Wide grids stack the short date over the count on two lines; one or two columns
                 // use one line with the full date. Font sizes shrink from 16 to 12 to 10 as

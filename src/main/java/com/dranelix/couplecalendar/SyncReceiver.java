@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 
+import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Iterator;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -45,8 +47,8 @@ public class SyncReceiver extends BroadcastReceiver {
                 } catch (Exception e) {
                     // 변경 목록을 받지 못해도 아래 일정 갱신은 계속한다.
                 }
-                java.time.LocalDate today = java.time.LocalDate.now();
-                java.util.ArrayList<Event> fresh = Api.events(today.minusDays(7).toString(), today.plusDays(60).toString());
+                LocalDate today = LocalDate.now();
+                ArrayList<Event> fresh = Api.events(today.minusDays(7).toString(), today.plusDays(60).toString());
                 JSONObject next = encode(fresh);
                 prefs.edit().putString("events", next.toString()).apply();
                 CalendarWidget.refresh(ctx);
@@ -97,11 +99,11 @@ public class SyncReceiver extends BroadcastReceiver {
 
     /** 이전 캐시와 새 캐시를 비교해 알림 범위 안에서 추가/수정/삭제된 일정만 골라
      *  알림 한 묶음으로 띄운다. */
-    static void notifyDifference(Context ctx, JSONObject oldC, JSONObject newC, java.time.LocalDate today) throws JSONException {
-        java.time.LocalDate ws = today.minusDays(6);
-        java.time.LocalDate we = today.plusDays(59);
-        java.util.ArrayList<String> msgs = new java.util.ArrayList<>();
-        java.util.Iterator<String> keys = newC.keys();
+    static void notifyDifference(Context ctx, JSONObject oldC, JSONObject newC, LocalDate today) throws JSONException {
+        LocalDate ws = today.minusDays(6);
+        LocalDate we = today.plusDays(59);
+        ArrayList<String> msgs = new ArrayList<>();
+        Iterator<String> keys = newC.keys();
         while (keys.hasNext()) {
             String k = keys.next();
             Event ev = Event.from(newC.getJSONObject(k));
@@ -113,7 +115,7 @@ public class SyncReceiver extends BroadcastReceiver {
                     msgs.add("변경: " + Notify.changedText(Event.from(oj), ev));
             }
         }
-        java.util.Iterator<String> oi = oldC.keys();
+        Iterator<String> oi = oldC.keys();
         while (oi.hasNext()) {
             String k = oi.next();
             if (newC.has(k)) continue;
@@ -131,10 +133,10 @@ public class SyncReceiver extends BroadcastReceiver {
         Notify.show(ctx, msgs.size() == 1 ? "일정 변경 알림" : msgs.size() + "개의 일정이 변경됐어요", detail.toString());
     }
 
-    static boolean inNotifyWindow(Event e, java.time.LocalDate ws, java.time.LocalDate we) {
+    static boolean inNotifyWindow(Event e, LocalDate ws, LocalDate we) {
         try {
-            java.time.LocalDate s = java.time.LocalDate.parse(e.startDate);
-            return !java.time.LocalDate.parse(e.endDate).isBefore(ws) && !s.isAfter(we);
+            LocalDate s = LocalDate.parse(e.startDate);
+            return !LocalDate.parse(e.endDate).isBefore(ws) && !s.isAfter(we);
         } catch (Exception ex) { return false; }
     }
 
