@@ -394,15 +394,15 @@ final class SharedPages {
             // IOException instead of failing later when the file is opened.
             if (!directory.exists() && !directory.mkdirs())
                 throw new IOException("사진 폴더를 만들 수 없습니다");
-            try (OutputStream output = new FileOutputStream(
-                    new File(directory, fileName))) {
+            File file = new File(directory, fileName);
+            try (OutputStream output = new FileOutputStream(file)) {
                 byte[] buffer = new byte[32768];
                 int read;
                 while ((read = source.read(buffer)) != -1) output.write(buffer, 0, read);
             }
             // Older platforms list a file in the gallery only once the media scanner has read it.
             MediaScannerConnection.scanFile(activity,
-                    new String[]{new File(directory, fileName).getPath()}, new String[]{"image/jpeg"}, null);
+                    new String[]{file.getPath()}, new String[]{"image/jpeg"}, null);
         } finally {
             // Runs after both storage paths and after any failure inside the try, so the
             // connection is always released once the response has been read.
