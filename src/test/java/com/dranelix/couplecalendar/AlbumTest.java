@@ -85,8 +85,9 @@ public class AlbumTest extends AppTestBase {
         assertTrue(screen().contains("2 / 2"));
         // Before Android 10 the file is written to the Pictures folder, which the gallery lists
         // once the media scanner has read it.
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
-        try { tap("사진 저장"); } finally { ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35); }
+        try { tap("사진 저장"); } finally { ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk); }
         assertEquals("사진 앱의 SweetDays 앨범에 저장했어요", toast());
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().toString().contains("SweetDays-2027-05-05-"));
         tap("사진 삭제");
